@@ -23,17 +23,17 @@ public class GameMidlet extends MIDlet
 	}
 	public final void destroyApp(boolean flag)	{
 		try{
-			if (BaseCanvas.getInstance().isActive()){
+			if (BaseCanvas.getConnection().isActive()){
 				if (BaseCanvas.session != null)
-					BaseCanvas.getInstance().resume();
+					BaseCanvas.getConnection().resume();
 			}
 			else
-				BaseCanvas.getInstance().reset();
+				BaseCanvas.getConnection().reset();
 		}
 		catch(Exception e){}
 	}
 	public static  final void resetState(){
-		ChatManager.chatType=-600;
+		ChatManager.clientState=-600;
 		Navigator.reset();
 	}	
     public final void pauseApp() {

@@ -71,12 +71,12 @@ public final class LoginTask implements Runnable {
     if (loginMode==1)
     qs="1&uname="+userName+"&pwd="+password
     +"&ism=1"
-    +"&imgidx="+ChatManager.imageIndex;
+    +"&imgidx="+GameCore.avatarIndex;
     else if (loginMode>1){
     	if ((qs=cachedResponse)==null)
     	qs="2&uid="+GameMidlet.userId+"&v="+GameMidlet.version+"&pwd="+GameMidlet.password
     			+"&ism=1"
-    	+"&imgidx="+ChatManager.imageIndex 
+    	+"&imgidx="+GameCore.avatarIndex 
     	+"&proxy="+(GameMidlet.useProxy?"1":"0")
                 +((loginMode==2&&Options.pidEnabled)?("&pid="+Options.pid):"")
 
@@ -130,7 +130,7 @@ public final class LoginTask implements Runnable {
               else
               ResponseHandler.handle(ret);
       } catch(Exception ex) {
-            ChatManager.chatType = -600;
+            ChatManager.clientState = -600;
             MainScreen.showAlert("连接失败", "请稍后再试：" + ex.getMessage(),Navigator.getCurrent());
           }
           closeStreams();

@@ -413,6 +413,11 @@ public final class MainScreen implements CommandListener {
 		}
 	}
 
+	/** The connection test passed: the connection mode that worked is kept. */
+	public final void onConnected() {
+		saveRecords();
+	}
+
 	public final void register(String name,String psw) {
 		showWaiting("小奥正在向服务器注册...");
 		LoginTask.loginMode = 1;

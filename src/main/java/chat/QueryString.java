@@ -130,7 +130,7 @@ public final class QueryString {
 	
 	
     public static final HttpConnection openConnection(String path,String host) throws IOException {
-    	String url="http://"+(GameMidlet.useProxy?"10.0.0.172:80":host)+path;
+    	String url="http://"+(GameMidlet.useProxy?Options.proxy:host)+path;
     	HttpConnection c =
     		(HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
     	c.setRequestMethod(HttpConnection.POST);

@@ -53,7 +53,7 @@ public final class LianLianKanCanvas extends ChatManager {
      */
     static int[][] tray; //道具吧
     /**
-     * 1 marks a cell that held a tile when the map was loaded. clearPercent and drawRefill use it
+     * 1 marks a cell that held a tile when the map was loaded. clearPercent and spawnPair use it
      * to tell layout cells from cells that were never part of the layout.
      */
     static int[][] visibleTiles;
@@ -967,7 +967,7 @@ public final class LianLianKanCanvas extends ChatManager {
                         Integer.toString(cursorRow) + "," + Integer.toString(cursorCol));
                 // 添加消除效果
                 LinkEffect e = new LinkEffect(this);
-                e.kind = 5;
+                e.effectType = 5;
                 e.fromCol = selectedCol;
                 e.fromRow = selectedRow;
                 e.toCol = cursorCol;
@@ -978,17 +978,17 @@ public final class LianLianKanCanvas extends ChatManager {
                     // The first corner must be the one in line with the start, since findPath
                     // orders corners by position. With no corners, all four fields stay -1 and the
                     // trail is drawn straight.
-                    e.midCol = trueCol[0];
-                    e.midRow = trueCol[1];
-                    e.lastCol = trueCol[2];
-                    e.lastRow = trueCol[3];
+                    e.bend1Col = trueCol[0];
+                    e.bend1Row = trueCol[1];
+                    e.bend2Col = trueCol[2];
+                    e.bend2Row = trueCol[3];
                 }
                 else
                 {
-                    e.midCol = trueCol[2];
-                    e.midRow = trueCol[3];
-                    e.lastCol = trueCol[0];
-                    e.lastRow = trueCol[1];
+                    e.bend1Col = trueCol[2];
+                    e.bend1Row = trueCol[3];
+                    e.bend2Col = trueCol[0];
+                    e.bend2Row = trueCol[1];
                 }
                 effects.addElement(e);
 
@@ -1029,7 +1029,7 @@ public final class LianLianKanCanvas extends ChatManager {
                 // go to the other players through sendTrayAdd and run there when message 202
                 // arrives.
                 LinkEffect e = new LinkEffect(this);
-                e.kind = tray[si][0];
+                e.effectType = tray[si][0];
                 effects.addElement(e);
 
                 // 移除
@@ -1101,31 +1101,31 @@ public final class LianLianKanCanvas extends ChatManager {
         boolean cursorClip = true;
         for (int i = 0; i < effects.size(); i++) {
             LinkEffect e = (LinkEffect) effects.elementAt(i);
-            switch (e.kind) {
+            switch (e.effectType) {
                 case 1: // 刷新
                     // Tool effects draw only once the countdown set on activation has dropped
                     // below zero. The link trail (5) draws at once.
-                    if (blinkCountdown < 0 && e.active)
-                        e.drawShuffle(g);
+                    if (blinkCountdown < 0 && e.started)
+                        e.shuffleBoard(g);
                     break;
                 case 2: // 迅雷
-                    if (blinkCountdown < 0 && e.active)
-                        e.drawRemove(g);
+                    if (blinkCountdown < 0 && e.started)
+                        e.autoClearPair(g);
                     break;
                 case 3: // 局部恢复
-                    if (blinkCountdown < 0 && e.active)
-                        e.drawRefill(g);
+                    if (blinkCountdown < 0 && e.started)
+                        e.spawnPair(g);
                     break;
                 case 0: // 提示
-                    if (blinkCountdown < 0 && e.active)
-                        e.drawLinkAnim(g);
+                    if (blinkCountdown < 0 && e.started)
+                        e.drawHintPath(g);
                     break;
                 case 4: // 停顿
-                    if (blinkCountdown < 0 && e.active)
+                    if (blinkCountdown < 0 && e.started)
                         e.drawWait(g);
                     break;
                 case 5: // 描画连连看效果
-                    e.drawLinkTrail(g);
+                    e.drawMovePath(g);
                     // The cursor is not drawn while it sits on either end of a fresh trail.
                     if (cursorCol == e.fromCol && cursorRow == e.fromRow || cursorCol == e.toCol && cursorRow == e.toRow) {
                         cursorClip = false;
@@ -1290,7 +1290,7 @@ public final class LianLianKanCanvas extends ChatManager {
                 if(toy < 5){
                     // 添加到界面以显示增加工具
                     LinkEffect e = new LinkEffect(this);
-                    e.kind = toy;
+                    e.effectType = toy;
                     effects.addElement(e);
                 }
             }
@@ -1345,7 +1345,7 @@ public final class LianLianKanCanvas extends ChatManager {
             buffer.append(posMess);
         }
 
-        BaseCanvas.getInstance().sendRequest(buffer.toString());
+        BaseCanvas.getConnection().send(buffer.toString());
         scores[ChatManager.myTurn] = Integer.parseInt(c);
     }
 
@@ -1353,15 +1353,15 @@ public final class LianLianKanCanvas extends ChatManager {
     public final void onSecond() {
         try {
             // Every 30 seconds in play, if no pair can link, a shuffle is queued and the count
-            // restarts. pairOf only searches, so the scratch effect is dropped when a pair exists.
+            // restarts. findPathOf only searches, so the scratch effect is dropped when a pair exists.
             ++idleTicks;
 
             if (idleTicks % 30 == 0 && state == STATE_PLAYING) { //如果游戏盘上没有解了，就刷新游戏盘
                 LinkEffect e = new LinkEffect(this);
-                int[] pos = LinkEffect.pairOf(e);
+                int[] pos = LinkEffect.findPathOf(e);
                 if(pos == null)
                 {
-                    e.kind = 1; //刷新效果
+                    e.effectType = 1; //刷新效果
                     effects.addElement(e); //存入一个动画效果
                     idleTicks = 0;
                 }
@@ -1382,7 +1382,7 @@ public final class LianLianKanCanvas extends ChatManager {
         buffer.append("&value=");
         buffer.append(tray[si][0]);
 
-        BaseCanvas.getInstance().sendRequest(buffer.toString());
+        BaseCanvas.getConnection().send(buffer.toString());
     }
 
     // 激活下一个道具效果
@@ -1394,19 +1394,19 @@ public final class LianLianKanCanvas extends ChatManager {
 
         // 已有效果在播放则返回
         for (int i = 0; i < effects.size(); i++) {
-            if (((LinkEffect) effects.elementAt(i)).active) {
+            if (((LinkEffect) effects.elementAt(i)).started) {
                 return;
             }
         }
 
         for (int i = 0; i < effects.size(); i++) {
             LinkEffect e = (LinkEffect) effects.elementAt(i);
-            if (e.kind != 5) { // 5是连线印迹，其它是道具效果
+            if (e.effectType != 5) { // 5是连线印迹，其它是道具效果
                 blinkCountdown = 15;
-                if (e.kind == 4) {
+                if (e.effectType == 4) {
                     animDelay = 50;
                 }
-                e.active = true;
+                e.started = true;
                 return;
             }
         }

@@ -1,17 +1,17 @@
 /*
  * Runs the board effects of the tile game, each advanced by one step per drawn frame by
- * TileBoardCanvas.drawBoard according to effectType. Type 0 flashes a hint path, 1 shuffles the
+ * LianLianKanCanvas.drawBoard according to effectType. Type 0 flashes a hint path, 1 shuffles the
  * remaining tiles, 2 clears a matchable pair, 3 adds a new pair to empty cells, 4 shows a wait
- * image while counting busyTicks down, and 5 animates the link and vanishing of a cleared pair.
+ * image while counting animDelay down, and 5 animates the link and vanishing of a cleared pair.
  * Types 0 to 4 first play a short icon flash and then act. Every effect reads and edits the
- * board's static arrays directly and removes itself from TileBoardCanvas.effects when done.
+ * board's static arrays directly and removes itself from LianLianKanCanvas.effects when done.
  */
 package game.llk;
 
 import javax.microedition.lcdui.Graphics;
 
-import common.BaseCanvas;
-import common.GameController;
+import chat.ChatManager;
+import chat.GameController;
 
 final class LinkEffect {
     /**
@@ -35,11 +35,11 @@ final class LinkEffect {
      */
     public int step;
     /**
-     * Corners of the last pair found by findPair, as returned by TileBoardCanvas.findPath.
+     * Corners of the last pair found by findPair, as returned by LianLianKanCanvas.findPath.
      */
     public int[] hintPath;
     /**
-     * Set by TileBoardCanvas.startNextEffect; item effects do nothing until it is true.
+     * Set by LianLianKanCanvas.updateBlink; item effects do nothing until it is true.
      */
     public boolean started;
     /**
@@ -47,14 +47,14 @@ final class LinkEffect {
      */
     public int flashFrame;
     public boolean flashing;
-    private final TileBoardCanvas board;
+    private final LianLianKanCanvas board;
 
     /**
      * Every effect, move animations included, starts at step 0 with the flash pending; only the
      * item effects check flashing.
      */
-    public LinkEffect(TileBoardCanvas tileBoardCanvas) {
-        this.board = tileBoardCanvas;
+    public LinkEffect(LianLianKanCanvas lianLianKanCanvas) {
+        this.board = lianLianKanCanvas;
         this.step = 0;
         this.flashFrame = 0;
         this.flashing = true;
@@ -125,7 +125,7 @@ final class LinkEffect {
             drawDisappear(g, toCol, toRow, step - 4);
         }
         if (step >= 7) {
-            TileBoardCanvas.effects.removeElement(this);
+            LianLianKanCanvas.effects.removeElement(this);
         }
         step++;
     }
@@ -140,7 +140,7 @@ final class LinkEffect {
         if (flashFrame % 2 == 0) {
             return;
         }
-        BaseCanvas.drawFrame(g, TileBoardCanvas.magicImage, board.gridX + 9, board.gridY + 9, 5, 1, effectType, 0);
+        ChatManager.drawSprite(g, LianLianKanCanvas.magicImage, board.boardX + 6, board.boardY + 6, 5, 1, effectType, 0);
         if (flashFrame > 8) {
             flashing = false;
             GameController.playSound(2);
@@ -156,12 +156,12 @@ final class LinkEffect {
         if (frame >= 4 || frame < 0) {
             return;
         }
-        int w = TileBoardCanvas.disappearImage.getWidth() / 4;
-        int h = TileBoardCanvas.disappearImage.getHeight();
-        int x = board.gridX + col * 18 + (18 - w) / 2;
-        int y = board.gridY + row * 18 + (18 - h) / 2;
+        int w = LianLianKanCanvas.disappearImage.getWidth() / 4;
+        int h = LianLianKanCanvas.disappearImage.getHeight();
+        int x = board.boardX + col * 13 + (13 - w) / 2;
+        int y = board.boardY + row * 13 + (13 - h) / 2;
         g.setClip(x, y, w, h);
-        g.drawImage(TileBoardCanvas.disappearImage, x - frame * w, y, 20);
+        g.drawImage(LianLianKanCanvas.disappearImage, x - frame * w, y, 20);
         g.setClip(0, 0, board.screenWidth, board.screenHeight);
     }
 
@@ -171,37 +171,37 @@ final class LinkEffect {
         // from-cell that faces the corner and ends at the corner's centre, a middle one joins
         // centres, a last one runs from a centre to the facing edge of the to-cell, and a single
         // segment joins facing edges. A first segment from column 2 to column 5 in one row runs
-        // from x = gridX + 54 to gridX + 99. Segments that are neither in one row nor in one
+        // from x = boardX + 39 to boardX + 71. Segments that are neither in one row nor in one
         // column draw nothing.
         if (fromCol == toCol && fromRow == toRow) {
             return;
         }
         if (type == 0 && fromRow == toRow && toCol > fromCol) {
-            g.drawLine(fromCol * 18 + board.gridX + 18, fromRow * 18 + board.gridY + 9, toCol * 18 + board.gridX + 9, toRow * 18 + board.gridY + 9);
+            g.drawLine(fromCol * 13 + board.boardX + 13, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 6);
         } else if (type == 0 && fromRow == toRow && toCol < fromCol) {
-            g.drawLine(fromCol * 18 + board.gridX, fromRow * 18 + board.gridY + 9, toCol * 18 + board.gridX + 9, toRow * 18 + board.gridY + 9);
+            g.drawLine(fromCol * 13 + board.boardX, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 6);
         } else if (type == 0 && fromCol == toCol && toRow > fromRow) {
-            g.drawLine(fromCol * 18 + board.gridX + 9, fromRow * 18 + board.gridY + 18, toCol * 18 + board.gridX + 9, toRow * 18 + board.gridY + 9);
+            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 13, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 6);
         } else if (type == 0 && fromCol == toCol && toRow < fromRow) {
-            g.drawLine(fromCol * 18 + board.gridX + 9, fromRow * 18 + board.gridY, toCol * 18 + board.gridX + 9, toRow * 18 + board.gridY + 9);
+            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 6);
         } else if (type == 1) {
-            g.drawLine(fromCol * 18 + board.gridX + 9, fromRow * 18 + board.gridY + 9, toCol * 18 + board.gridX + 9, toRow * 18 + board.gridY + 9);
+            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 6);
         } else if (type == 2 && fromRow == toRow && toCol > fromCol) {
-            g.drawLine(fromCol * 18 + board.gridX + 9, fromRow * 18 + board.gridY + 9, toCol * 18 + board.gridX, toRow * 18 + board.gridY + 9);
+            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX, toRow * 13 + board.boardY + 6);
         } else if (type == 2 && fromRow == toRow && toCol < fromCol) {
-            g.drawLine(fromCol * 18 + board.gridX + 9, fromRow * 18 + board.gridY + 9, toCol * 18 + board.gridX + 18, toRow * 18 + board.gridY + 9);
+            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 13, toRow * 13 + board.boardY + 6);
         } else if (type == 2 && fromCol == toCol && toRow > fromRow) {
-            g.drawLine(fromCol * 18 + board.gridX + 9, fromRow * 18 + board.gridY + 9, toCol * 18 + board.gridX + 9, toRow * 18 + board.gridY);
+            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY);
         } else if (type == 2 && fromCol == toCol && toRow < fromRow) {
-            g.drawLine(fromCol * 18 + board.gridX + 9, fromRow * 18 + board.gridY + 9, toCol * 18 + board.gridX + 9, toRow * 18 + board.gridY + 18);
+            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 13);
         } else if (type == 3 && fromRow == toRow && toCol > fromCol) {
-            g.drawLine(fromCol * 18 + board.gridX + 18, fromRow * 18 + board.gridY + 9, toCol * 18 + board.gridX, toRow * 18 + board.gridY + 9);
+            g.drawLine(fromCol * 13 + board.boardX + 13, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX, toRow * 13 + board.boardY + 6);
         } else if (type == 3 && fromRow == toRow && toCol < fromCol) {
-            g.drawLine(fromCol * 18 + board.gridX, fromRow * 18 + board.gridY + 9, toCol * 18 + board.gridX + 18, toRow * 18 + board.gridY + 9);
+            g.drawLine(fromCol * 13 + board.boardX, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 13, toRow * 13 + board.boardY + 6);
         } else if (type == 3 && fromCol == toCol && toRow > fromRow) {
-            g.drawLine(fromCol * 18 + board.gridX + 9, fromRow * 18 + board.gridY + 18, toCol * 18 + board.gridX + 9, toRow * 18 + board.gridY);
+            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 13, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY);
         } else if (type == 3 && fromCol == toCol && toRow < fromRow) {
-            g.drawLine(fromCol * 18 + board.gridX + 9, fromRow * 18 + board.gridY, toCol * 18 + board.gridX + 9, toRow * 18 + board.gridY + 18);
+            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 13);
         }
     }
 
@@ -219,8 +219,8 @@ final class LinkEffect {
         int index = 0;
         for (int r = 0; r < 8; r++) {
             for (int c = 0; c < 9; c++) {
-                if (TileBoardCanvas.tiles[r][c] != -1) {
-                    arr[index][0] = TileBoardCanvas.tiles[r][c];
+                if (LianLianKanCanvas.board[r][c] != -1) {
+                    arr[index][0] = LianLianKanCanvas.board[r][c];
                     arr[index][1] = r;
                     arr[index][2] = c;
                     index++;
@@ -251,19 +251,19 @@ final class LinkEffect {
             return;
         }
         // Stop once both ends of the hint have been cleared
-        if (step != 0 && TileBoardCanvas.tiles[fromRow][fromCol] < 0 && TileBoardCanvas.tiles[toRow][toCol] < 0) {
-            TileBoardCanvas.effects.removeElement(this);
+        if (step != 0 && LianLianKanCanvas.board[fromRow][fromCol] < 0 && LianLianKanCanvas.board[toRow][toCol] < 0) {
+            LianLianKanCanvas.effects.removeElement(this);
             return;
         }
         if (step == 0) {
             int[] pair = findPair();
             if (pair == null) {
-                TileBoardCanvas.effects.removeElement(this);
+                LianLianKanCanvas.effects.removeElement(this);
                 return;
             }
             int[] links = hintPath;
             if (links == null) {
-                TileBoardCanvas.effects.removeElement(this);
+                LianLianKanCanvas.effects.removeElement(this);
                 return;
             }
             fromCol = pair[0];
@@ -324,11 +324,11 @@ final class LinkEffect {
             if (bend2Col >= 0) {
                 drawSegment(bend2Col, bend2Row, toCol, toRow, g, 2);
             }
-            g.drawRect(board.gridX + fromCol * 18, board.gridY + 18 * fromRow, 17, 17);
-            g.drawRect(board.gridX + toCol * 18, board.gridY + 18 * toRow, 17, 17);
+            g.drawRect(board.boardX + fromCol * 13, board.boardY + 13 * fromRow, 12, 12);
+            g.drawRect(board.boardX + toCol * 13, board.boardY + 13 * toRow, 12, 12);
         }
         if (step >= 29) {
-            TileBoardCanvas.effects.removeElement(this);
+            LianLianKanCanvas.effects.removeElement(this);
         }
         step++;
     }
@@ -348,7 +348,7 @@ final class LinkEffect {
         int i = 0;
         for (i = 0; i < 8; i++) {
             for (int j = 0; j < 9; j++) {
-                if (TileBoardCanvas.tiles[i][j] != -1) {
+                if (LianLianKanCanvas.board[i][j] != -1) {
                     tileCount++;
                 }
             }
@@ -357,11 +357,11 @@ final class LinkEffect {
         int index = 0;
         for (i = 0; i < 8; i++) {
             for (int j = 0; j < 9; j++) {
-                if (TileBoardCanvas.tiles[i][j] != -1) {
-                    shuffleData[index][0] = TileBoardCanvas.tiles[i][j];
+                if (LianLianKanCanvas.board[i][j] != -1) {
+                    shuffleData[index][0] = LianLianKanCanvas.board[i][j];
                     shuffleData[index][1] = i;
                     shuffleData[index][2] = j;
-                    TileBoardCanvas.tiles[i][j] = -1;
+                    LianLianKanCanvas.board[i][j] = -1;
                     index++;
                 }
             }
@@ -370,16 +370,16 @@ final class LinkEffect {
         // B, C, D: i = 3 and k2 = 1 put B on D's cell and D on B's; then A, C, D sit at indices 0
         // to 2, and i = 1 swaps A and C.
         for (i = shuffleData.length - 1; i >= 0 && shuffleData[i][0] != -1; i--, i--) {
-            int k2 = Math.abs(TileBoardCanvas.random.nextInt()) % i;
-            TileBoardCanvas.tiles[shuffleData[i][1]][shuffleData[i][2]] = shuffleData[k2][0];
-            TileBoardCanvas.tiles[shuffleData[k2][1]][shuffleData[k2][2]] = shuffleData[i][0];
+            int k2 = Math.abs(LianLianKanCanvas.random.nextInt()) % i;
+            LianLianKanCanvas.board[shuffleData[i][1]][shuffleData[i][2]] = shuffleData[k2][0];
+            LianLianKanCanvas.board[shuffleData[k2][1]][shuffleData[k2][2]] = shuffleData[i][0];
             for (int k = k2; k < i; k++) {
                 shuffleData[k][0] = shuffleData[k + 1][0];
                 shuffleData[k][1] = shuffleData[k + 1][1];
                 shuffleData[k][2] = shuffleData[k + 1][2];
             }
         }
-        TileBoardCanvas.effects.removeElement(this);
+        LianLianKanCanvas.effects.removeElement(this);
     }
 
     /**
@@ -394,17 +394,17 @@ final class LinkEffect {
         }
         int[] pair = findPair();
         if (pair == null) {
-            TileBoardCanvas.effects.removeElement(this);
+            LianLianKanCanvas.effects.removeElement(this);
             return;
         }
         int[] links = hintPath;
         if (links == null) {
-            TileBoardCanvas.effects.removeElement(this);
+            LianLianKanCanvas.effects.removeElement(this);
             return;
         }
         // tiles is indexed [row][col], while pair holds (col, row, col, row).
-        TileBoardCanvas.tiles[pair[1]][pair[0]] = -1;
-        TileBoardCanvas.tiles[pair[3]][pair[2]] = -1;
+        LianLianKanCanvas.board[pair[1]][pair[0]] = -1;
+        LianLianKanCanvas.board[pair[3]][pair[2]] = -1;
         LinkEffect moveEff = new LinkEffect(board);
         moveEff.effectType = 5;
         moveEff.fromCol = pair[0];
@@ -422,10 +422,10 @@ final class LinkEffect {
             moveEff.bend2Col = links[0];
             moveEff.bend2Row = links[1];
         }
-        TileBoardCanvas.effects.addElement(moveEff);
-        TileBoardCanvas.effects.removeElement(this);
+        LianLianKanCanvas.effects.addElement(moveEff);
+        LianLianKanCanvas.effects.removeElement(this);
         String param = new StringBuffer().append(Integer.toString(moveEff.fromRow)).append(",").append(Integer.toString(moveEff.fromCol)).append(";").append(Integer.toString(moveEff.toRow)).append(",").append(Integer.toString(moveEff.toCol)).toString();
-        TileBoardCanvas.sendMoveTo(board, param);
+        LianLianKanCanvas.submitRecordFor(board, param);
     }
 
     /**
@@ -439,12 +439,12 @@ final class LinkEffect {
             drawFlash(g);
             return;
         }
-        int type = 5 + Math.abs(TileBoardCanvas.random.nextInt()) % 16;
+        int type = 5 + Math.abs(LianLianKanCanvas.random.nextInt()) % 16;
         int[][] result = new int[72][2];
         int count = 0;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 9; j++) {
-                if (TileBoardCanvas.tileFilled[i][j] == 1 && TileBoardCanvas.tiles[i][j] == -1) {
+                if (LianLianKanCanvas.visibleTiles[i][j] == 1 && LianLianKanCanvas.board[i][j] == -1) {
                     result[count][0] = i;
                     result[count][1] = j;
                     count++;
@@ -452,24 +452,24 @@ final class LinkEffect {
             }
         }
         if (count == 0) {
-            TileBoardCanvas.effects.removeElement(this);
+            LianLianKanCanvas.effects.removeElement(this);
             return;
         }
         int idx1, idx2;
         // Draws new indices until they differ, so that the two tiles land on distinct cells.
         do {
-            idx1 = Math.abs(TileBoardCanvas.random.nextInt()) % count;
-            idx2 = Math.abs(TileBoardCanvas.random.nextInt()) % count;
+            idx1 = Math.abs(LianLianKanCanvas.random.nextInt()) % count;
+            idx2 = Math.abs(LianLianKanCanvas.random.nextInt()) % count;
         } while (idx1 == idx2);
 
-        TileBoardCanvas.tiles[result[idx1][0]][result[idx1][1]] = type;
-        TileBoardCanvas.tiles[result[idx2][0]][result[idx2][1]] = type;
-        TileBoardCanvas.effects.removeElement(this);
-        TileBoardCanvas.sendMoveTo(board, null);
+        LianLianKanCanvas.board[result[idx1][0]][result[idx1][1]] = type;
+        LianLianKanCanvas.board[result[idx2][0]][result[idx2][1]] = type;
+        LianLianKanCanvas.effects.removeElement(this);
+        LianLianKanCanvas.submitRecordFor(board, null);
     }
 
     /**
-     * After the flash, lowers busyTicks once per frame and draws the wait image over the board,
+     * After the flash, lowers animDelay once per frame and draws the wait image over the board,
      * and removes itself when the count reaches 0. Starting from 50 this takes 50 frames, and
      * board input and the cursor are blocked during 49 of them.
      */
@@ -478,12 +478,12 @@ final class LinkEffect {
             drawFlash(g);
             return;
         }
-        TileBoardCanvas.busyTicks--;
-        // Centred horizontally in the board square and vertically in the 152 pixels below gridY.
-        g.drawImage(TileBoardCanvas.waitImage, board.originX + (176 - TileBoardCanvas.waitImage.getWidth()) / 2, board.gridY + (152 - TileBoardCanvas.waitImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-        if (TileBoardCanvas.busyTicks > 0) {
+        LianLianKanCanvas.animDelay--;
+        // Centred horizontally in the board square and vertically in the 104-pixel grid below boardY.
+        g.drawImage(LianLianKanCanvas.waitImage, board.originX + (128 - LianLianKanCanvas.waitImage.getWidth()) / 2, board.boardY + (104 - LianLianKanCanvas.waitImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+        if (LianLianKanCanvas.animDelay > 0) {
             return;
         }
-        TileBoardCanvas.effects.removeElement(this);
+        LianLianKanCanvas.effects.removeElement(this);
     }
 }

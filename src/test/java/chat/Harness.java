@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -69,6 +70,21 @@ public final class Harness {
 		fill("登录", uid, pwd);
 		command(Command.OK);
 		waitFor(() -> ChatManager.table != null && GameMidlet.display.getCurrent() == ChatManager.table);
+	}
+
+	/** Opens the game menu with the table's 菜单 command, or uses the menu page shown. */
+	public static void menu() throws Exception {
+		ChatManager.table.commandAction(null, ChatManager.table);
+		waitFor(() -> current() == MenuScreen.getInstance());
+	}
+
+	/** Chooses the item at index of the menu page shown: DOWN index times, then FIRE. */
+	public static void choose(int index) throws Exception {
+		MenuScreen menu = MenuScreen.getInstance();
+		waitFor(() -> current() == menu);
+		for (int i = 0; i < index; i++)
+			menu.keyPressed(menu.getKeyCode(Canvas.DOWN));
+		menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
 	}
 
 	/** The stand-in drops every connection and refuses new ones for a while. */

@@ -22,9 +22,14 @@ public final class Peer {
 		uid = q.getParam("uid");
 	}
 
+	/** Sends a game message. */
+	public void tell(String message) throws Exception {
+		seen.addAll(post(message + "&sid=" + sid));
+	}
+
 	/** Sends a game message, then returns the first message seen that starts with prefix. */
 	public String send(String message, String prefix) throws Exception {
-		seen.addAll(post(message + "&sid=" + sid));
+		tell(message);
 		return await(prefix);
 	}
 

@@ -69,11 +69,12 @@ public final class GameCore {
 		chatTargetName = replyName;
 	}
 
-	/** Once a second: the table's timer, and a dismissed result asks for the next round. */
+	/** Once a second: the board's timer in a round, and a dismissed result asks for the next round. */
 	public static final void tick() {
 		if (ChatManager.table == null)
 			return;
-		ChatManager.table.onSecond();
+		if (ChatManager.clientState == 1)
+			ChatManager.table.onSecond();
 		if (ChatManager.clientState == -4) {
 			BaseCanvas.getConnection().send("22");
 			ChatManager.clientState = -2;

@@ -55,11 +55,16 @@ public final class Harness {
 		waitFor(() -> GameMidlet.display.getCurrent() == MenuScreen.getInstance());
 	}
 
+	/** Submits the register form. */
+	public static void register(String name, String pwd) throws Exception {
+		MainScreen.getInstance().showRegister();
+		fill("用户注册", name, pwd);
+		command(Command.OK);
+	}
+
 	/** Registers a new player through the register form, then logs in. */
 	public static void enter(String name) throws Exception {
-		MainScreen.getInstance().showRegister();
-		fill("用户注册", name, "pw");
-		command(Command.OK);
+		register(name, "pw");
 		waitFor(() -> shown().startsWith("注册成功"));
 		login(GameMidlet.userId, "pw");
 	}

@@ -36,8 +36,7 @@ public class LoginTest {
 		String[][] register = { { "", "pw", "错误:请输入用户名!" }, { "ab", "pw", "错误:用户名要求至少三个字!" },
 				{ "12345", "pw", "错误:用户名不能全是数字!" }, { "frank", "", "错误:请输入用户密码!" } };
 		for (String[] r : register) {
-			MainScreen.getInstance().showRegister();
-			submit("用户注册", r[0], r[1]);
+			Harness.register(r[0], r[1]);
 			expect(r[2]);
 		}
 		MainScreen.getInstance().showLogin();
@@ -50,15 +49,13 @@ public class LoginTest {
 
 	@Test
 	public void registerGivesXoNumberOnce() throws Exception {
-		MainScreen.getInstance().showRegister();
-		submit("用户注册", "dave", "pw");
+		Harness.register("dave", "pw");
 		expect("注册成功");
 		String uid = GameMidlet.userId;
 		assertTrue(Harness.shown().contains(uid));
 		MainScreen.getInstance().showLogin();
 		assertEquals(uid, ((javax.microedition.lcdui.TextField) Harness.form("登录").get(0)).getString());
-		MainScreen.getInstance().showRegister();
-		submit("用户注册", "dave", "other");
+		Harness.register("dave", "other");
 		expect("注册失败");
 	}
 
@@ -90,8 +87,7 @@ public class LoginTest {
 
 	@Test
 	public void loginRefusesWrongPasswordThenSeats() throws Exception {
-		MainScreen.getInstance().showRegister();
-		submit("用户注册", "erin", "secret");
+		Harness.register("erin", "secret");
 		expect("注册成功");
 		String uid = GameMidlet.userId;
 		MainScreen.getInstance().showLogin();

@@ -4,7 +4,6 @@
 // One port on 127.0.0.1 speaks both HTTP (one POST per message) and a socket line protocol.
 // Accounts, sessions and the single table live in memory only.  On standard input,
 // "down SECONDS" drops every connection and refuses new ones for that long (state is kept).
-// Set STANDIN_LOG=1 to trace messages on stderr.
 
 import java.io.*;
 import java.net.*;
@@ -20,7 +19,6 @@ import java.util.regex.Pattern;
 public class StandInServer {
     static final Charset L1 = StandardCharsets.ISO_8859_1;
     static final int ROWS = 8, COLS = 9, ITEM_PAIRS = 3, PAIRS = 21;
-    static final boolean LOG = System.getenv("STANDIN_LOG") != null;
     static final Random RND = new SecureRandom();
     static final Object LOCK = new Object();  // guards every field below marked "state"
 
@@ -49,7 +47,6 @@ public class StandInServer {
             try {
                 out.write((escape(msg) + "\n").getBytes(L1));
                 out.flush();
-                log("push> " + msg);
                 return true;
             } catch (IOException e) {
                 return false;
@@ -94,10 +91,6 @@ public class StandInServer {
     static void say(String line) {
         System.out.println(line);
         System.out.flush();
-    }
-
-    static void log(String line) {
-        if (LOG) System.err.println(line);
     }
 
     static void startListening() throws IOException {
@@ -152,7 +145,7 @@ public class StandInServer {
         try (c) {
             BufferedInputStream in = new BufferedInputStream(c.getInputStream());
             OutputStream out = c.getOutputStream();
-            if (looksLikeHttp(in)) serveHttp(c, in, out);
+            if (looksLikeHttp(in)) serveHttp(in, out);
             else serveLines(in, out);
         } catch (IOException ignored) {
             // peer went away or "down" closed the socket
@@ -161,18 +154,11 @@ public class StandInServer {
         }
     }
 
-    /** Peeks at the first bytes: an HTTP request line starts with "POST " or "GET ". */
+    /** Peeks at the first bytes: an HTTP request line starts with "POST ". */
     static boolean looksLikeHttp(BufferedInputStream in) throws IOException {
         in.mark(8);
         try {
-            String seen = "";
-            while (true) {
-                int b = in.read();
-                if (b < 0) return false;
-                seen += (char) b;
-                if (seen.equals("POST ") || seen.equals("GET ")) return true;
-                if (!"POST ".startsWith(seen) && !"GET ".startsWith(seen)) return false;
-            }
+            return Arrays.equals(in.readNBytes(5), "POST ".getBytes(L1));
         } finally {
             in.reset();
         }
@@ -201,7 +187,7 @@ public class StandInServer {
         }
     }
 
-    static void serveHttp(Socket c, InputStream in, OutputStream out) throws IOException {
+    static void serveHttp(InputStream in, OutputStream out) throws IOException {
         String requestLine = readLine(in);  // method and path (plain or absolute URL) do not matter
         if (requestLine == null) return;
         Map<String, String> headers = new HashMap<>();  // X-Online-Host and the like are accepted and ignored
@@ -209,20 +195,8 @@ public class StandInServer {
             int i = l.indexOf(':');
             if (i > 0) headers.put(l.substring(0, i).trim().toLowerCase(Locale.ROOT), l.substring(i + 1).trim());
         }
-        if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
-            out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(L1));
-            out.flush();
-        }
-        byte[] body;
-        if (headers.containsKey("content-length")) {
-            body = in.readNBytes(Integer.parseInt(headers.get("content-length")));
-        } else if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
-            body = readChunked(in);
-        } else if (requestLine.startsWith("POST ")) {
-            body = readUntilQuiet(c, in);  // a body without Content-Length
-        } else {
-            body = new byte[0];
-        }
+        // a message comes as the body (with its Content-Length) or, with no body, in "autodata"
+        byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
         String msg = new String(body, L1).replaceAll("[\r\n]+$", "");
         if (msg.isEmpty()) msg = headers.getOrDefault("autodata", "");
         List<String> replies = msg.isEmpty() ? List.of() : handle(msg, null);
@@ -234,38 +208,6 @@ public class StandInServer {
                 + "\r\nConnection: close\r\n\r\n").getBytes(L1));
         out.write(bytes);
         out.flush();
-        log("http> " + replies);
-    }
-
-    static byte[] readChunked(InputStream in) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        while (true) {
-            String sizeLine = readLine(in);
-            if (sizeLine == null) break;
-            int size = Integer.parseInt(sizeLine.split(";")[0].trim(), 16);
-            if (size == 0) {
-                for (String l; (l = readLine(in)) != null && !l.isEmpty(); ) { }  // trailers
-                break;
-            }
-            body.write(in.readNBytes(size));
-            readLine(in);  // CRLF after the chunk
-        }
-        return body.toByteArray();
-    }
-
-    /** Body of unknown length: read until the client closes or stays quiet for a moment. */
-    static byte[] readUntilQuiet(Socket c, InputStream in) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        c.setSoTimeout(300);
-        try {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) >= 0; ) body.write(buf, 0, n);
-        } catch (SocketTimeoutException quiet) {
-            // no more coming
-        } finally {
-            c.setSoTimeout(0);
-        }
-        return body.toByteArray();
     }
 
     // ---------------------------------------------------------------- encoding
@@ -328,7 +270,6 @@ public class StandInServer {
      */
     static List<String> handle(String raw, LineConn conn) {
         String msg = decode(raw);
-        log((conn == null ? "http< " : "line< ") + msg);
         int type = typeOf(msg);
         String sid = param(msg, "sid");
         synchronized (LOCK) {
@@ -435,12 +376,13 @@ public class StandInServer {
     static int sit(Session s) {
         int k = -1;
         for (int i = 0; i < seat.length && k < 0; i++) if (seat[i] != null && seat[i].acc == s.acc) k = i;
-        if (k >= 0 && seat[k] != s) sessions.remove(seat[k].sid);  // the seat moves to the new session
+        boolean moved = k >= 0 && seat[k] != s;
+        if (moved) sessions.remove(seat[k].sid);  // the seat moves to the new session
         for (int i = 0; i < seat.length && k < 0; i++) if (seat[i] == null) k = i;
         if (k < 0) return -1;  // table full
         seat[k] = s;
         ready[k] = true;
-        seatingChanged();
+        if (!moved) seatingChanged();  // a moved seat's client gets the table (and 25) by its hello
         maybeDeal();
         return k;
     }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base of the table canvas: the table's seats, the players' chat lines and the client state, and
- * the hooks the game implements. Keys go to keyAction and painting to drawScreen; the 菜单
- * command opens the game menu.
+ * the hooks the game implements. Keys in a round go to keyAction and painting to drawScreen;
+ * the 菜单 command opens the game menu.
  */
 public abstract class ChatManager extends BaseCanvas implements CommandListener {
 
@@ -55,8 +55,10 @@ public abstract class ChatManager extends BaseCanvas implements CommandListener 
 
 	public abstract void onSecond();
 
+	/** Keys reach the game only while its board or result is shown, not on the waiting panel. */
 	protected void keyPressed(int keyCode) {
-		keyAction(keyCode, getGameAction(keyCode));
+		if (clientState == 1)
+			keyAction(keyCode, getGameAction(keyCode));
 	}
 
 	public void paint(Graphics g) {

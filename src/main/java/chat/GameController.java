@@ -97,7 +97,7 @@ public final class GameController implements Worker {
 		long last = 0;
 		String message;
 		while (session != null && (!cancelled || !outbox.isEmpty())) {
-			if ((message = next(last + 1000 - System.currentTimeMillis())) == null)
+			if ((message = next(Math.max(0, last + 1000 - System.currentTimeMillis()))) == null)
 				continue;
 			last = System.currentTimeMillis();
 			setMessage("发送" + message);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -86,7 +87,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void loginRefusesWrongPasswordThenSeats() throws Exception {
+	public void loginRefusesWrongPasswordThenSeatsAndWaitsWithoutKeys() throws Exception {
 		Harness.register("erin", "secret");
 		expect("注册成功");
 		String uid = GameMidlet.userId;
@@ -97,5 +98,9 @@ public class LoginTest {
 		assertEquals(-2, ChatManager.clientState);
 		assertEquals("erin", ChatManager.names[ChatManager.myTurn]);
 		assertEquals(uid, GameMidlet.userId);
+		// alone at the table, before any round: the board's keys do nothing and 菜单 still works
+		ChatManager.table.keyPressed(ChatManager.table.getKeyCode(Canvas.FIRE));
+		ChatManager.table.keyPressed(ChatManager.table.getKeyCode(Canvas.DOWN));
+		Harness.menu();
 	}
 }

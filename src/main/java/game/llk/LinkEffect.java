@@ -384,8 +384,8 @@ final class LinkEffect {
 
     /**
      * After the flash, removes the first matchable pair, queues a move animation for it and
-     * reports it to the server as a normal move through sendMoveTo; comboCount is left unchanged.
-     * With no pair left, the effect just removes itself.
+     * reports it to the server as a normal move through LianLianKanCanvas.submitRecordFor;
+     * comboCount is left unchanged. With no pair left, the effect just removes itself.
      */
     public final void autoClearPair(Graphics g) {
         if (flashing) {
@@ -402,7 +402,7 @@ final class LinkEffect {
             LianLianKanCanvas.effects.removeElement(this);
             return;
         }
-        // tiles is indexed [row][col], while pair holds (col, row, col, row).
+        // board is indexed [row][col], while pair holds (col, row, col, row).
         LianLianKanCanvas.board[pair[1]][pair[0]] = -1;
         LianLianKanCanvas.board[pair[3]][pair[2]] = -1;
         LinkEffect moveEff = new LinkEffect(board);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -84,6 +85,7 @@ public class BoardTest {
 			default: e.drawMovePath(g);
 			}
 		}
+		assertFalse("effect " + e.effectType + " still queued", LianLianKanCanvas.effects.contains(e));
 		return frames;
 	}
 
@@ -172,9 +174,10 @@ public class BoardTest {
 		assertTrue(run(effect(0)) > 9); // the flash, then the hint
 		assertArrayEquals(before, copy());
 
+		LianLianKanCanvas.random = new Random(1);
 		run(effect(1));
-		int[] was = sorted(before), now = sorted(copy());
-		assertArrayEquals(was, now);
+		assertFalse("the shuffle moved no tile", Arrays.deepEquals(before, copy()));
+		assertArrayEquals(sorted(before), sorted(copy()));
 
 		run(effect(2));
 		assertEquals(4, tiles());

@@ -88,6 +88,15 @@ public class TableTest {
 	}
 
 	@Test
+	public void otherSeatLoggingInAgainLeavesTheRoundRunning() throws Exception {
+		bob = new Peer("bob"); // a new session of the same account takes bob's seat
+		bob.send("0&hello=1", "25&map=");
+		bob.tell("6&text=back");
+		Harness.waitFor(() -> "back".equals(ChatManager.messages[bobSeat]));
+		assertEquals(1, ChatManager.clientState);
+	}
+
+	@Test
 	public void reconnectRestoresBoardAndScores() throws Exception {
 		LianLianKanCanvas canvas = (LianLianKanCanvas) ChatManager.table;
 		int[] pair = LinkEffect.findPathOf(new LinkEffect(canvas));

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** HTTP polling on a slow line. */
 public class PollTest {
 
-	static int requests;
+	static volatile int requests;
 
 	@Test
 	public void aReplySlowerThanASecondIsFollowedByAnotherPoll() throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
@@ -99,11 +98,7 @@ public class TableTest {
 	@Test
 	public void reconnectRestoresBoardAndScores() throws Exception {
 		LianLianKanCanvas canvas = (LianLianKanCanvas) ChatManager.table;
-		int[] pair = LinkEffect.findPathOf(new LinkEffect(canvas));
-		TwoSeatRound.moveTo(canvas, pair[0], pair[1]);
-		canvas.keyAction(0, Canvas.FIRE);
-		TwoSeatRound.moveTo(canvas, pair[2], pair[3]);
-		canvas.keyAction(0, Canvas.FIRE);
+		int[] pair = TwoSeatRound.clearPair(canvas);
 		bob.await("203&posID=" + ChatManager.myTurn);
 		int[][] board = BoardTest.copy();
 		int[] scores = LianLianKanCanvas.scores.clone();

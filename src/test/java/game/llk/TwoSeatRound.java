@@ -32,6 +32,16 @@ public abstract class TwoSeatRound {
 			canvas.keyAction(0, Canvas.DOWN);
 	}
 
+	/** Selects both ends of a pair that can be linked, as a player would; returns its cells. */
+	static int[] clearPair(LianLianKanCanvas canvas) {
+		int[] pair = LinkEffect.findPathOf(new LinkEffect(canvas));
+		moveTo(canvas, pair[0], pair[1]);
+		canvas.keyAction(0, Canvas.FIRE);
+		moveTo(canvas, pair[2], pair[3]);
+		canvas.keyAction(0, Canvas.FIRE);
+		return pair;
+	}
+
 	@Test
 	public void roundPlaysToResultAndNextRound() throws Exception {
 		LianLianKanCanvas canvas = (LianLianKanCanvas) ChatManager.table;
@@ -39,11 +49,7 @@ public abstract class TwoSeatRound {
 		Harness.waitFor(() -> ChatManager.clientState == 1 && ChatManager.joined == 2);
 		int bobSeat = 1 - ChatManager.myTurn;
 
-		int[] pair = LinkEffect.findPathOf(new LinkEffect(canvas));
-		moveTo(canvas, pair[0], pair[1]);
-		canvas.keyAction(0, Canvas.FIRE);
-		moveTo(canvas, pair[2], pair[3]);
-		canvas.keyAction(0, Canvas.FIRE);
+		int[] pair = clearPair(canvas);
 		assertEquals(-1, LianLianKanCanvas.board[pair[1]][pair[0]]);
 		assertEquals(-1, LianLianKanCanvas.board[pair[3]][pair[2]]);
 		QueryString progress = new QueryString(bob.await("203&posID=" + ChatManager.myTurn));

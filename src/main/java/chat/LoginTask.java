@@ -93,7 +93,7 @@ public final class LoginTask implements Runnable {
             	GameMidlet.useAutoData=!t[0];
             else
             	GameMidlet.useAutoData=t[0];
-            if (i>2)
+            if (i>1)
             	GameMidlet.useProxy=!t[1];
             else
             	GameMidlet.useProxy=t[1];

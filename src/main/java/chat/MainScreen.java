@@ -404,11 +404,14 @@ public final class MainScreen implements CommandListener {
 					// their loaded values.
 					Options.storedValue= (Integer.parseInt((readRecord(++i))));//10
 				}
-
-				recordStore.closeRecordStore();
-				recordStore = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception e) {
+				}
+				recordStore = null;
 			}
 		}
 	}

@@ -33,7 +33,7 @@ public final class QueryString {
 			while(true){
 				elements.addElement(s.substring(start, end));
 				start=end+1;
-				end=s.indexOf(sep, start+1);
+				end=s.indexOf(sep, start);
 				if (end==-1)
 					end=length;
 				if(start>=length)
@@ -59,7 +59,7 @@ public final class QueryString {
         if (s.startsWith("&#", pos)) {
           end = s.indexOf(";", pos);
           if (end < pos + 2)
-            end = length + 1;
+            end = length;
           String c = "";
           try {
             c=s.substring(pos + 2, end);

@@ -37,7 +37,7 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setFont(defaultFont); 
 		if (logoImage != null) {
-				g.drawImage(logoImage, screenWidth / 2, screenWidth / 2, 3);
+				g.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
 		}
 		if(boxImage!=null&&frame<screenWidth-1){
 			// The box moves from the right edge toward the left and down in proportion: at width

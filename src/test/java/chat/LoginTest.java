@@ -87,6 +87,20 @@ public class LoginTest {
 	}
 
 	@Test
+	public void connectionTestTriesTheProxyOffWithTheSameAutodataFirst() throws Exception {
+		String proxy = Options.proxy;
+		Options.proxy = "127.0.0.1:1"; // the proxy is down; the server answers
+		GameMidlet.useAutoData = false;
+		MainScreen.getInstance().showSettings();
+		((ChoiceGroup) Harness.form("设置").get(0)).setSelectedIndex(0, true); // cmwap代理
+		Harness.command(Command.OK);
+		expect("连接成功");
+		Options.proxy = proxy;
+		assertEquals(false, GameMidlet.useProxy);
+		assertEquals(false, GameMidlet.useAutoData);
+	}
+
+	@Test
 	public void loginRefusesWrongPasswordThenSeatsAndWaitsWithoutKeys() throws Exception {
 		Harness.register("erin", "secret");
 		expect("注册成功");

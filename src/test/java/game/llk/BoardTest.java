@@ -21,6 +21,7 @@ import chat.ChatManager;
 import chat.Harness;
 import chat.Options;
 import chat.QueryString;
+import chat.ResponseHandler;
 
 /** The board's rules, effects and the other players' messages, on boards the tests lay out. */
 public class BoardTest {
@@ -230,5 +231,13 @@ public class BoardTest {
 		assertEquals(1, ChatManager.clientState);
 		assertEquals(1, ChatManager.myTurn);
 		assertFalse(LianLianKanCanvas.state == 4);
+	}
+
+	@Test
+	public void tableMessageKeepsAnEmptySeatsEmptyFields() {
+		ResponseHandler.handle("21&tableNo=1&myTurn=0&count=3&uids=101;;103&names=ann;;cat&imgs=0;-1;2&points=5;;7");
+		assertEquals(2, ChatManager.joined);
+		assertEquals("cat", ChatManager.names[2]);
+		assertEquals(7, ChatManager.points[2]);
 	}
 }

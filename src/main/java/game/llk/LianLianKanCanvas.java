@@ -386,8 +386,8 @@ public final class LianLianKanCanvas extends ChatManager {
         }else if (Options.playerCount == 4)
         {
             // Side players get their message wrapped to clipWidth. When a character makes the line
-            // too wide, the line without it is drawn and that character starts the next line. The
-            // final character always draws whatever has accumulated.
+            // too wide, the line without it is drawn and that character starts the next line. After
+            // the final character the last line is drawn.
             Font font = g.getFont();
 
             // 按宽度折行显示
@@ -396,14 +396,14 @@ public final class LianLianKanCanvas extends ChatManager {
             int _y = y + avatar.getHeight() + 2;
             for (int i = 0; i < text.length(); i++) {
                 old = old + text.substring(i, i + 1);
-                if (i == text.length() - 1)
-                    g.drawString(old, originX + 4 + clipWidth / 2, _y, Graphics.HCENTER | Graphics.TOP); // 结尾
-                else if (font.stringWidth(old) > clipWidth) {
+                if (font.stringWidth(old) > clipWidth) {
                     g.drawString(str, originX + 4 + clipWidth / 2, _y, Graphics.HCENTER | Graphics.TOP);
 
                     old = text.substring(i, i + 1);
                     _y += font.getHeight() + 2;
                 }
+                if (i == text.length() - 1)
+                    g.drawString(old, originX + 4 + clipWidth / 2, _y, Graphics.HCENTER | Graphics.TOP); // 结尾
 
                 str = old;
             }
@@ -774,7 +774,7 @@ public final class LianLianKanCanvas extends ChatManager {
 
         cursorCol = 0;
 
-        cursorCol = 0;
+        cursorRow = 0;
 
         idleTicks = 0;
 

@@ -516,13 +516,7 @@ public final class TileBoardCanvas extends BaseCanvas {
         int height = y + BaseCanvas.avatarImage.getHeight() + 2;
         for (int i = 0; i < name.length(); i++) {
             temp = new StringBuffer().append(temp).append(name.substring(i, i + 1)).toString();
-            if (i == name.length() - 1) {
-                if (side == 1) {
-                    g.drawString(temp, originX + 4 + panelWidth / 2, height, Graphics.TOP | Graphics.HCENTER);
-                } else if (side == 3) {
-                    g.drawString(temp, originX + 176 - 4 - panelWidth / 2, height, Graphics.TOP | Graphics.HCENTER);
-                }
-            } else if (f.stringWidth(temp) > panelWidth) {
+            if (f.stringWidth(temp) > panelWidth) {
                 if (side == 1) {
                     g.drawString(line, originX + 4 + panelWidth / 2, height, Graphics.TOP | Graphics.HCENTER);
                 } else if (side == 3) {
@@ -531,6 +525,13 @@ public final class TileBoardCanvas extends BaseCanvas {
                 temp = name.substring(i, i + 1);
                 // Each wrapped line moves down by the font height plus a 2-pixel gap.
                 height = height + f.getHeight() + 2;
+            }
+            if (i == name.length() - 1) {
+                if (side == 1) {
+                    g.drawString(temp, originX + 4 + panelWidth / 2, height, Graphics.TOP | Graphics.HCENTER);
+                } else if (side == 3) {
+                    g.drawString(temp, originX + 176 - 4 - panelWidth / 2, height, Graphics.TOP | Graphics.HCENTER);
+                }
             }
             line = temp;
         }
@@ -1484,7 +1485,7 @@ public final class TileBoardCanvas extends BaseCanvas {
                     } else {
                         pos = i;
                     }
-                    textX = panelX + pos * x2 + 3 + i * 3 + x2 / 2;
+                    textX = panelX + pos * x2 + 3 + pos * 3 + x2 / 2;
                 }
                 g.drawString(new StringBuffer().append(scores[i]).append("%").toString(), textX, panelY + (24 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             }

@@ -1,6 +1,5 @@
 package chat;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -54,13 +53,13 @@ public class GameMidlet extends MIDlet
     }        
 
 	public static final void refreshDisplay(){
-		((Canvas)Navigator.getCurrent()).repaint();
-        ((Canvas)Navigator.getCurrent()).serviceRepaints();
+		Navigator.getCurrent().repaint();
+        Navigator.getCurrent().serviceRepaints();
         display.setCurrent(Navigator.getCurrent());	
 	}
 	public final void startApp()
 	{
-		if (this.display == null )
+		if (display == null )
 		{
 			display = Display.getDisplay(this);
 			

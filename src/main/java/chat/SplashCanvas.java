@@ -37,24 +37,24 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setFont(defaultFont); 
 		if (logoImage != null) {
-				g.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
+				g.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if(boxImage!=null&&frame<screenWidth-1){
 			// The box moves from the right edge toward the left and down in proportion: at width
 			// 240, height 320, frame 120 it is at 120,160.
-			g.drawImage(boxImage, screenWidth -frame , frame*screenHeight/screenWidth, 3);
+			g.drawImage(boxImage, screenWidth -frame , frame*screenHeight/screenWidth, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		 
 		g.setColor(225, 0, 125);
 
 		
 		if (blink) {
-		g.drawString("    chatsite.example", screenWidth/2, 2, 17);
+		g.drawString("    chatsite.example", screenWidth/2, 2, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		// Draw "Press any key to continue"           
 		g.setColor(255, 0, 255);
-		g.drawString("按任意键继续", screenWidth / 2, screenHeight - 3, 33);
+		g.drawString("按任意键继续", screenWidth / 2, screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	public final void run() {
@@ -63,7 +63,7 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
 			try {
 
 				// The text shows for the first 15 of every 30 frames.
-				blink = frame % 30 >= 0 && frame % 30 < 15;
+				blink = frame % 30 < 15;
 				Thread.sleep(2000 / screenWidth );
 				repaint();
 				serviceRepaints();

@@ -14,7 +14,7 @@ public final class LoginTask implements Runnable {
     static String userName = "";
     public static String cachedResponse;
     static String password = "";
-    static LoginTask main = null;
+    static LoginTask instance = null;
     
     private final void closeStreams() {
     	if (is != null)
@@ -83,20 +83,20 @@ public final class LoginTask implements Runnable {
     	+"&isAutoStart="+(GameMidlet.autoStart?"1":"0");
     }    
     // try the combinations of autodata and proxy modes; the working one is kept
-    boolean[] t={GameMidlet.useAutoData,GameMidlet.useProxy};
+    boolean[] initial={GameMidlet.useAutoData,GameMidlet.useProxy};
         for (int i=0;i<4;i++) {
             try {
             	Thread.sleep(50);
             }catch(Exception ex) {
             	}
             if (i%2==1)
-            	GameMidlet.useAutoData=!t[0];
+            	GameMidlet.useAutoData=!initial[0];
             else
-            	GameMidlet.useAutoData=t[0];
+            	GameMidlet.useAutoData=initial[0];
             if (i>1)
-            	GameMidlet.useProxy=!t[1];
+            	GameMidlet.useProxy=!initial[1];
             else
-            	GameMidlet.useProxy=t[1];
+            	GameMidlet.useProxy=initial[1];
         try {
             sendRequest(qs);            
             String response=QueryString.readResponse(is);
@@ -114,8 +114,8 @@ public final class LoginTask implements Runnable {
             if (loginMode>1)break;//不重试
         }
         }
-        GameMidlet.useAutoData=t[0];
-        GameMidlet.useProxy=t[1];
+        GameMidlet.useAutoData=initial[0];
+        GameMidlet.useProxy=initial[1];
      	throw new IOException("连接设置失败！");
 }
       public void run()  {
@@ -138,10 +138,10 @@ public final class LoginTask implements Runnable {
       public static final void startLogin(final String u, final String p){
           userName = u;
           password = p;
-          if (main==null)
-          main = new LoginTask();
+          if (instance==null)
+          instance = new LoginTask();
           try {Thread.sleep(20);}catch(Exception e1) {}
-          (new Thread(main)).start();
+          (new Thread(instance)).start();
       }
       
 }

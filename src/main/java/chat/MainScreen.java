@@ -65,27 +65,27 @@ public final class MainScreen implements CommandListener {
 
 	
 	/**
-	 * Shown as screen 12, where OK goes back to curret; a null title falls back to the default
+	 * Shown as screen 12, where OK goes back to current; a null title falls back to the default
 	 * heading.
 	 */
-	public final void showMessageWithLog(String title,String text,Displayable curret,boolean writeLog) {
+	public final void showMessageWithLog(String title,String text,Displayable current,boolean writeLog) {
 		if(title==null) title="服务消息";
-		returnScreen=curret;
+		returnScreen=current;
 		if(writeLog)GameCore.addMessage(title+":"+text, "");
 		showForm(title, "确定", null, text,12);
 	}
 
-	public final void showMessage(String title,String text,Displayable curret) {
+	public final void showMessage(String title,String text,Displayable current) {
 		
-		showMessageWithLog( title, text,curret, true) ;
+		showMessageWithLog( title, text,current, true) ;
 	}
 	public final void showConfirm(String msg, int s) {
 		showForm("确认？","确定","取消", msg, s);
 	}
 
 	public final void showForm(String title, String command1, String command2,
-			String text, int screen1) {
-		screen = screen1;
+			String text, int screenCode) {
+		screen = screenCode;
 		Form form = new Form(title);
 		form.append(new StringItem(null, text));
 		if (command1 != null)
@@ -121,29 +121,29 @@ public final class MainScreen implements CommandListener {
 		form.addCommand(new Command("确认", Command.OK, 1));
 		form.addCommand(new Command("返回", Command.BACK, 1));
 	
-		String[] ips={"cmwap代理","cmwap直连","高速(cmnet)"};
-		// Flags follow the order of ips: proxy, direct (neither flag), socket.
-		boolean[] vals={GameMidlet.useProxy,!GameMidlet.socketMode&&!GameMidlet.useProxy,GameMidlet.socketMode};
-		ChoiceGroup cg=new ChoiceGroup("连接方式",Choice.EXCLUSIVE,ips,null);
-		cg.setSelectedFlags(vals);
+		String[] labels={"cmwap代理","cmwap直连","高速(cmnet)"};
+		// Flags follow the order of labels: proxy, direct (neither flag), socket.
+		boolean[] flags={GameMidlet.useProxy,!GameMidlet.socketMode&&!GameMidlet.useProxy,GameMidlet.socketMode};
+		ChoiceGroup cg=new ChoiceGroup("连接方式",Choice.EXCLUSIVE,labels,null);
+		cg.setSelectedFlags(flags);
 		form.append(cg);
 		
-		ips=new String[]{"小奥MM","小奥GG","小奥姐姐","小奥弟弟"};
-		 cg=new ChoiceGroup("请选择形象",Choice.EXCLUSIVE,ips,null);
-		if (GameCore.avatarIndex >= 0 && GameCore.avatarIndex<=ips.length) {
+		labels=new String[]{"小奥MM","小奥GG","小奥姐姐","小奥弟弟"};
+		 cg=new ChoiceGroup("请选择形象",Choice.EXCLUSIVE,labels,null);
+		if (GameCore.avatarIndex >= 0 && GameCore.avatarIndex<=labels.length) {
 			cg.setSelectedIndex(GameCore.avatarIndex, true);
 		}
 		form.append(cg);
 		
 		
-		ips=new String[]{"常开","系统自动"};
-		vals=new boolean[]{BaseCanvas.backlightOn,!BaseCanvas.backlightOn};
-		cg=new ChoiceGroup("背光",Choice.EXCLUSIVE,ips,null);
-		cg.setSelectedFlags(vals);
+		labels=new String[]{"常开","系统自动"};
+		flags=new boolean[]{BaseCanvas.backlightOn,!BaseCanvas.backlightOn};
+		cg=new ChoiceGroup("背光",Choice.EXCLUSIVE,labels,null);
+		cg.setSelectedFlags(flags);
 		form.append(cg);
 		
-		ips=new String[]{"开","关"};
-		 cg=new ChoiceGroup("声音",Choice.EXCLUSIVE,ips,null);
+		labels=new String[]{"开","关"};
+		 cg=new ChoiceGroup("声音",Choice.EXCLUSIVE,labels,null);
 		cg.setSelectedFlags(new boolean[]{BaseCanvas.soundOn,!BaseCanvas.soundOn});
 		form.append(cg);
 		
@@ -151,11 +151,11 @@ public final class MainScreen implements CommandListener {
 		GameMidlet.display.setCurrent(form);
 	}
 	public final void commandAction(Command command, Displayable current) {
-		String s1;
-		final int command_type = command.getCommandType();
+		String text;
+		final int commandType = command.getCommandType();
 		// A message form only has OK; any other command leaves the display unchanged.
 		if (screen == 12) {
-			if (command_type == Command.OK){				
+			if (commandType == Command.OK){				
 				GameMidlet.display.setCurrent(returnScreen);
 				}
 			return;
@@ -163,7 +163,7 @@ public final class MainScreen implements CommandListener {
 		
 		// OK submits pendingText; any other command goes back to the game.
 		if (screen == 13) {
-			if (command_type == Command.OK)
+			if (commandType == Command.OK)
 				GameCore.submitText(pendingText, "");
 			else
 				GameCore.returnToGame(true);
@@ -173,16 +173,16 @@ public final class MainScreen implements CommandListener {
 		// OK only reconnects on screen 4; an OK on screen 1 falls through to returnToGame at the
 		// end.
 		if(screen==1||screen==4){
-			if (command_type == Command.OK&&screen==4) {
+			if (commandType == Command.OK&&screen==4) {
 				reconnect();
 				return;
-			} else if(command_type == Command.BACK){
+			} else if(commandType == Command.BACK){
 				GameMidlet.resetState();
 				return;
 			}
 		}
 		if(screen==9){
-			if (command_type == Command.OK) {
+			if (commandType == Command.OK) {
 				Form form = (Form) current;
 				// Item indexes follow the append order in showSettings: 0 connection, 1 avatar, 2
 				// backlight, 3 sound. Every item is cast to ChoiceGroup.
@@ -220,10 +220,10 @@ public final class MainScreen implements CommandListener {
 			return;
 		}
 		if(screen==10){
-			if (command_type == Command.OK) {
+			if (commandType == Command.OK) {
 				Form form = (Form) current;
 				String userName = getFieldText(form,0);
-				String psw = getFieldText(form,1); 
+				String password = getFieldText(form,1); 
 				// Index 2 is the avatar group appended after the two text fields in showRegister.
 				ChoiceGroup cg = (ChoiceGroup) form.get(2);
 				if (cg != null)
@@ -249,12 +249,12 @@ public final class MainScreen implements CommandListener {
 					}
 				}
 			
-				if(psw==null||psw.equals("")){
+				if(password==null||password.equals("")){
 					showAlert("错误","请输入用户密码!",form); 
 					return;
 				}
 				
-				register(userName,psw);
+				register(userName,password);
 			}else{
 				GameMidlet.resetState();
 			}
@@ -262,7 +262,7 @@ public final class MainScreen implements CommandListener {
 		}
 		
 		if (screen == 0) {
-			if (command_type == Command.OK) {
+			if (commandType == Command.OK) {
 				Form form = (Form) current;
 				doLogin(form);
 			} else {
@@ -273,30 +273,30 @@ public final class MainScreen implements CommandListener {
 		
 
 		else if (screen == 2) {
-			s1 = (getFieldText((Form) current, 0));
+			text = getFieldText((Form) current, 0);
 			// Only text with non-blank content is sent; the screen is left either way.
-			if (command_type == Command.OK&&s1!=null&&s1.trim().length()>0) {
+			if (commandType == Command.OK&&text!=null&&text.trim().length()>0) {
 
 				// The target parameters are added only when a private chat target is set.
-				BaseCanvas.getConnection().send("6&text=" + s1
+				BaseCanvas.getConnection().send("6&text=" + text
 						+(GameCore.chatTargetId==null?"":("&touid="+ GameCore.chatTargetId +"&touname="+GameCore.chatTargetName) ));
 				
-				GameCore.addMessage("我->"+ (GameCore.chatTargetId==null?(GameCore.tableNumber<-5?"同室":"同桌") : GameCore.chatTargetName)+"："+ s1, "");
+				GameCore.addMessage("我->"+ (GameCore.chatTargetId==null?(GameCore.tableNumber<-5?"同室":"同桌") : GameCore.chatTargetName)+"："+ text, "");
 			}
 			// The SCREEN command opens menu page 5; every other command returns to the game.
-			if (command_type == Command.SCREEN)
+			if (commandType == Command.SCREEN)
 				MenuScreen.getInstance().show(5);
 			else
 				GameCore.returnToGame(true);
 			return;
 		} else if (screen == 3) {
-			if (command_type == Command.OK) {
+			if (commandType == Command.OK) {
 				GameCore.onConfirm();
 				return;
 			}
 
 		} else if (screen == 11) {
-			if (command_type == Command.OK)
+			if (commandType == Command.OK)
 				GameCore.onOtherConfirm();
 		}
 
@@ -351,8 +351,8 @@ public final class MainScreen implements CommandListener {
 	}
 
 	private final void loadCredentials(Form form) {
-		GameMidlet.userId =(getFieldText(form, 0));
-		GameMidlet.password = (getFieldText(form, 1));
+		GameMidlet.userId = getFieldText(form, 0);
+		GameMidlet.password = getFieldText(form, 1);
 
 	}
 
@@ -391,18 +391,18 @@ public final class MainScreen implements CommandListener {
 				// match saveRecords.
 				if (num >= 10) {
 					int i = 0;
-					GameCore.avatarIndex=(QueryString.parseInt(readRecord(++i)));//1
-					GameMidlet.useProxy= ("1".equals(readRecord(++i)));//2
-					GameMidlet.socketMode= ("1".equals(readRecord(++i)));//3
-					GameMidlet.autoStart= ("1".equals(readRecord(++i)));//4
+					GameCore.avatarIndex=QueryString.parseInt(readRecord(++i));//1
+					GameMidlet.useProxy= "1".equals(readRecord(++i));//2
+					GameMidlet.socketMode= "1".equals(readRecord(++i));//3
+					GameMidlet.autoStart= "1".equals(readRecord(++i));//4
 					BaseCanvas.setSound("1".equals(readRecord(++i)));//5
 					BaseCanvas.setBacklight("1".equals(readRecord(++i)));//6
-					GameMidlet.userId=(readRecord(++i));//7
-					GameMidlet.password=(readRecord(++i));//8
-					GameMidlet.useAutoData= ("1".equals(readRecord(++i)));//9
+					GameMidlet.userId=readRecord(++i);//7
+					GameMidlet.password=readRecord(++i);//8
+					GameMidlet.useAutoData= "1".equals(readRecord(++i));//9
 					// A non-numeric value throws here and is caught; fields read before it keep
 					// their loaded values.
-					Options.storedValue= (Integer.parseInt((readRecord(++i))));//10
+					Options.storedValue= Integer.parseInt(readRecord(++i));//10
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -421,10 +421,10 @@ public final class MainScreen implements CommandListener {
 		saveRecords();
 	}
 
-	public final void register(String name,String psw) {
+	public final void register(String name,String password) {
 		showWaiting("小奥正在向服务器注册...");
 		LoginTask.loginMode = 1;
-		LoginTask.startLogin(name,psw);
+		LoginTask.startLogin(name,password);
 
 	}
 
@@ -491,13 +491,13 @@ public final class MainScreen implements CommandListener {
 	
 	public final void showChatInput(){
 		// Chat input is limited to 100 characters.
-		TextField titleField = new TextField("输入内容",null, 100,TextField.ANY);
-		showChat(titleField);
+		TextField textField = new TextField("输入内容",null, 100,TextField.ANY);
+		showChat(textField);
 	}
-	public final void showChat(TextField titleField){
+	public final void showChat(TextField textField){
 		screen = 2;
 		Form form = new Form("聊天");
-		form.append(titleField);
+		form.append(textField);
 		form.addCommand(new Command("返回", Command.BACK, 1));
 		form.addCommand(new Command("常用语", Command.SCREEN, 1));
 		form.addCommand(new Command("发送", Command.OK, 1));
@@ -537,12 +537,12 @@ public final class MainScreen implements CommandListener {
 		Form form = new Form("用户注册");
 		TextField userIDField = new TextField("用户名:", null, 20, TextField.ANY);
 		TextField passwordField = new TextField("密码:", null, 20, TextField.PASSWORD);
-		String[] ips={"小奥MM","小奥GG","小奥姐姐","小奥弟弟"};
+		String[] labels={"小奥MM","小奥GG","小奥姐姐","小奥弟弟"};
 	
 		form.append(userIDField);
 		form.append(passwordField);
-		ChoiceGroup cg=new ChoiceGroup("请选择形象",Choice.EXCLUSIVE,ips,null);
-		if (GameCore.avatarIndex >= 0 && GameCore.avatarIndex<=ips.length) {
+		ChoiceGroup cg=new ChoiceGroup("请选择形象",Choice.EXCLUSIVE,labels,null);
+		if (GameCore.avatarIndex >= 0 && GameCore.avatarIndex<=labels.length) {
 			cg.setSelectedIndex(GameCore.avatarIndex, true);
 		}
 		form.append(cg);

@@ -19,7 +19,6 @@ public final class QueryString {
   }
 
   public QueryString() {
-    super();
   }
 	public static final Vector split(String s, char sep) {
 		Vector elements = new Vector();
@@ -101,9 +100,9 @@ public final class QueryString {
       return b.toString();
     }
     public final int getInt() {
-    	int lastIndexOf=query.indexOf("&");
+    	int end=query.indexOf("&");
     	try{
-    		return lastIndexOf==-1?Integer.parseInt(query):Integer.parseInt(query.substring(0, lastIndexOf));
+    		return end==-1?Integer.parseInt(query):Integer.parseInt(query.substring(0, end));
     	}catch (Exception e) {
 			return -1;
 		}
@@ -117,7 +116,7 @@ public final class QueryString {
         	int start= query.indexOf("=", keyStart)+1;
         	int end = query.indexOf("&", keyStart+1);
         	if (end==-1)end= query.length();
-        	value=new String(query.substring(start, end));
+        	value=query.substring(start, end);
         }catch(Exception e) {}
         return value;
     }

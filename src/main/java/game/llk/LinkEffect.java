@@ -47,14 +47,14 @@ final class LinkEffect {
      */
     public int flashFrame;
     public boolean flashing;
-    private final LianLianKanCanvas board;
+    private final LianLianKanCanvas canvas;
 
     /**
      * Every effect, move animations included, starts at step 0 with the flash pending; only the
      * item effects check flashing.
      */
-    public LinkEffect(LianLianKanCanvas lianLianKanCanvas) {
-        this.board = lianLianKanCanvas;
+    public LinkEffect(LianLianKanCanvas canvas) {
+        this.canvas = canvas;
         this.step = 0;
         this.flashFrame = 0;
         this.flashing = true;
@@ -76,7 +76,7 @@ final class LinkEffect {
      * 8 frames.
      */
     public final void drawMovePath(Graphics g) {
-        g.setColor(65535);
+        g.setColor(0x00ffff);
         if (step == 0) {
             if (fromCol + 1 == toCol && fromRow == toRow || fromCol - 1 == toCol && fromRow == toRow || fromCol == toCol && fromRow - 1 == toRow || fromCol == toCol && fromRow + 1 == toRow) {
                 step = 3;
@@ -102,11 +102,11 @@ final class LinkEffect {
             // The colour changes every frame through three values chosen by step % 3, so the
             // finished line flickers.
             if (step % 3 == 0) {
-                g.setColor(65535);
+                g.setColor(0x00ffff);
             } else if (step % 3 == 1) {
                 g.setColor(0);
             } else if (step % 3 == 2) {
-                g.setColor(16711935);
+                g.setColor(0xff00ff);
             }
             if (bend1Col >= 0) {
                 drawSegment(fromCol, fromRow, bend1Col, bend1Row, g, 0);
@@ -140,7 +140,7 @@ final class LinkEffect {
         if (flashFrame % 2 == 0) {
             return;
         }
-        ChatManager.drawSprite(g, LianLianKanCanvas.magicImage, board.boardX + 6, board.boardY + 6, 5, 1, effectType, 0);
+        ChatManager.drawSprite(g, LianLianKanCanvas.magicImage, canvas.boardX + 6, canvas.boardY + 6, 5, 1, effectType, 0);
         if (flashFrame > 8) {
             flashing = false;
             GameController.playSound(2);
@@ -150,7 +150,7 @@ final class LinkEffect {
     /**
      * Plays one frame of the four-frame vanishing strip centred on a cell: the clip shows one
      * frame's width, and the strip is shifted left by frame * w. Frames outside 0 to 3 draw
-     * nothing. Anchor 20 is TOP | LEFT, and the clip is reset to the whole screen afterwards.
+     * nothing. The clip is reset to the whole screen afterwards.
      */
     private final void drawDisappear(Graphics g, int col, int row, int frame) {
         if (frame >= 4 || frame < 0) {
@@ -158,11 +158,11 @@ final class LinkEffect {
         }
         int w = LianLianKanCanvas.disappearImage.getWidth() / 4;
         int h = LianLianKanCanvas.disappearImage.getHeight();
-        int x = board.boardX + col * 13 + (13 - w) / 2;
-        int y = board.boardY + row * 13 + (13 - h) / 2;
+        int x = canvas.boardX + col * LianLianKanCanvas.TILE_WIDTH + (LianLianKanCanvas.TILE_WIDTH - w) / 2;
+        int y = canvas.boardY + row * LianLianKanCanvas.TILE_HEIGHT + (LianLianKanCanvas.TILE_HEIGHT - h) / 2;
         g.setClip(x, y, w, h);
-        g.drawImage(LianLianKanCanvas.disappearImage, x - frame * w, y, 20);
-        g.setClip(0, 0, board.screenWidth, board.screenHeight);
+        g.drawImage(LianLianKanCanvas.disappearImage, x - frame * w, y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
     }
 
     // type 0: first segment, 1: middle segment, 2: last segment, 3: single segment
@@ -177,31 +177,31 @@ final class LinkEffect {
             return;
         }
         if (type == 0 && fromRow == toRow && toCol > fromCol) {
-            g.drawLine(fromCol * 13 + board.boardX + 13, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 6);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + LianLianKanCanvas.TILE_WIDTH, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6);
         } else if (type == 0 && fromRow == toRow && toCol < fromCol) {
-            g.drawLine(fromCol * 13 + board.boardX, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 6);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6);
         } else if (type == 0 && fromCol == toCol && toRow > fromRow) {
-            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 13, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 6);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + LianLianKanCanvas.TILE_HEIGHT, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6);
         } else if (type == 0 && fromCol == toCol && toRow < fromRow) {
-            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 6);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6);
         } else if (type == 1) {
-            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 6);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6);
         } else if (type == 2 && fromRow == toRow && toCol > fromCol) {
-            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX, toRow * 13 + board.boardY + 6);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6);
         } else if (type == 2 && fromRow == toRow && toCol < fromCol) {
-            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 13, toRow * 13 + board.boardY + 6);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + LianLianKanCanvas.TILE_WIDTH, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6);
         } else if (type == 2 && fromCol == toCol && toRow > fromRow) {
-            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY);
         } else if (type == 2 && fromCol == toCol && toRow < fromRow) {
-            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 13);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + LianLianKanCanvas.TILE_HEIGHT);
         } else if (type == 3 && fromRow == toRow && toCol > fromCol) {
-            g.drawLine(fromCol * 13 + board.boardX + 13, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX, toRow * 13 + board.boardY + 6);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + LianLianKanCanvas.TILE_WIDTH, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6);
         } else if (type == 3 && fromRow == toRow && toCol < fromCol) {
-            g.drawLine(fromCol * 13 + board.boardX, fromRow * 13 + board.boardY + 6, toCol * 13 + board.boardX + 13, toRow * 13 + board.boardY + 6);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + LianLianKanCanvas.TILE_WIDTH, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + 6);
         } else if (type == 3 && fromCol == toCol && toRow > fromRow) {
-            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY + 13, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + LianLianKanCanvas.TILE_HEIGHT, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY);
         } else if (type == 3 && fromCol == toCol && toRow < fromRow) {
-            g.drawLine(fromCol * 13 + board.boardX + 6, fromRow * 13 + board.boardY, toCol * 13 + board.boardX + 6, toRow * 13 + board.boardY + 13);
+            g.drawLine(fromCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, fromRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY, toCol * LianLianKanCanvas.TILE_WIDTH + canvas.boardX + 6, toRow * LianLianKanCanvas.TILE_HEIGHT + canvas.boardY + LianLianKanCanvas.TILE_HEIGHT);
         }
     }
 
@@ -211,29 +211,29 @@ final class LinkEffect {
         // the whole 8 by 9 grid, and unused entries keep type -1, which stops the outer loop. Each
         // tile is then tried against later tiles of the same type, so the first linkable pair
         // nearest the top-left wins.
-        int[][] arr = new int[72][3];
+        int[][] tiles = new int[72][3];
         int i = 0;
         for (i = 0; i < 72; i++) {
-            arr[i][0] = -1;
+            tiles[i][0] = -1;
         }
         int index = 0;
         for (int r = 0; r < 8; r++) {
             for (int c = 0; c < 9; c++) {
                 if (LianLianKanCanvas.board[r][c] != -1) {
-                    arr[index][0] = LianLianKanCanvas.board[r][c];
-                    arr[index][1] = r;
-                    arr[index][2] = c;
+                    tiles[index][0] = LianLianKanCanvas.board[r][c];
+                    tiles[index][1] = r;
+                    tiles[index][2] = c;
                     index++;
                 }
             }
         }
-        for (i = 0; i < arr.length && arr[i][0] != -1; i++) {
-            for (int j = i + 1; j < arr.length; j++) {
-                if (arr[i][0] != arr[j][0]) continue;
-                int[] links = board.findPath(arr[i][2], arr[i][1], arr[j][2], arr[j][1]);
+        for (i = 0; i < tiles.length && tiles[i][0] != -1; i++) {
+            for (int j = i + 1; j < tiles.length; j++) {
+                if (tiles[i][0] != tiles[j][0]) continue;
+                int[] links = canvas.findPath(tiles[i][2], tiles[i][1], tiles[j][2], tiles[j][1]);
                 if (links == null) continue;
                 hintPath = links;
-                return new int[] { arr[i][2], arr[i][1], arr[j][2], arr[j][1] };
+                return new int[] { tiles[i][2], tiles[i][1], tiles[j][2], tiles[j][1] };
             }
         }
         return null;
@@ -305,11 +305,11 @@ final class LinkEffect {
             drawSegment(bend2Col, bend2Row, toCol, toRow, g, 2);
         } else if (step % 10 <= 6) {
             if (step % 3 == 0) {
-                g.setColor(65535);
+                g.setColor(0x00ffff);
             } else if (step % 3 == 1) {
                 g.setColor(0);
             } else if (step % 3 == 2) {
-                g.setColor(16711935);
+                g.setColor(0xff00ff);
             }
             if (bend1Col >= 0) {
                 drawSegment(fromCol, fromRow, bend1Col, bend1Row, g, 0);
@@ -324,8 +324,8 @@ final class LinkEffect {
             if (bend2Col >= 0) {
                 drawSegment(bend2Col, bend2Row, toCol, toRow, g, 2);
             }
-            g.drawRect(board.boardX + fromCol * 13, board.boardY + 13 * fromRow, 12, 12);
-            g.drawRect(board.boardX + toCol * 13, board.boardY + 13 * toRow, 12, 12);
+            g.drawRect(canvas.boardX + fromCol * LianLianKanCanvas.TILE_WIDTH, canvas.boardY + LianLianKanCanvas.TILE_HEIGHT * fromRow, LianLianKanCanvas.TILE_WIDTH - 1, LianLianKanCanvas.TILE_HEIGHT - 1);
+            g.drawRect(canvas.boardX + toCol * LianLianKanCanvas.TILE_WIDTH, canvas.boardY + LianLianKanCanvas.TILE_HEIGHT * toRow, LianLianKanCanvas.TILE_WIDTH - 1, LianLianKanCanvas.TILE_HEIGHT - 1);
         }
         if (step >= 29) {
             LianLianKanCanvas.effects.removeElement(this);
@@ -336,8 +336,8 @@ final class LinkEffect {
     /**
      * After the flash, lifts every tile off the board and puts the same tiles back on the same
      * cells in a new arrangement, then removes itself without telling the server. Each pass takes
-     * the top entry i and a random earlier entry k2, swaps their types onto each other's cells,
-     * deletes k2 by shifting later entries down, and lowers i by two.
+     * the top entry i and a random earlier entry, other, swaps their types onto each other's
+     * cells, deletes other by shifting later entries down, and lowers i by two.
      */
     public final void shuffleBoard(Graphics g) {
         if (flashing) {
@@ -366,14 +366,14 @@ final class LinkEffect {
                 }
             }
         }
-        // With an even tile count the loop ends at i = 1, where k2 is always 0. With four tiles A,
-        // B, C, D: i = 3 and k2 = 1 put B on D's cell and D on B's; then A, C, D sit at indices 0
-        // to 2, and i = 1 swaps A and C.
-        for (i = shuffleData.length - 1; i >= 0 && shuffleData[i][0] != -1; i--, i--) {
-            int k2 = Math.abs(LianLianKanCanvas.random.nextInt()) % i;
-            LianLianKanCanvas.board[shuffleData[i][1]][shuffleData[i][2]] = shuffleData[k2][0];
-            LianLianKanCanvas.board[shuffleData[k2][1]][shuffleData[k2][2]] = shuffleData[i][0];
-            for (int k = k2; k < i; k++) {
+        // With an even tile count the loop ends at i = 1, where other is always 0. With four tiles
+        // A, B, C, D: i = 3 and other = 1 put B on D's cell and D on B's; then A, C, D sit at
+        // indices 0 to 2, and i = 1 swaps A and C.
+        for (i = shuffleData.length - 1; i >= 0 && shuffleData[i][0] != -1; i -= 2) {
+            int other = Math.abs(LianLianKanCanvas.random.nextInt()) % i;
+            LianLianKanCanvas.board[shuffleData[i][1]][shuffleData[i][2]] = shuffleData[other][0];
+            LianLianKanCanvas.board[shuffleData[other][1]][shuffleData[other][2]] = shuffleData[i][0];
+            for (int k = other; k < i; k++) {
                 shuffleData[k][0] = shuffleData[k + 1][0];
                 shuffleData[k][1] = shuffleData[k + 1][1];
                 shuffleData[k][2] = shuffleData[k + 1][2];
@@ -405,7 +405,7 @@ final class LinkEffect {
         // board is indexed [row][col], while pair holds (col, row, col, row).
         LianLianKanCanvas.board[pair[1]][pair[0]] = -1;
         LianLianKanCanvas.board[pair[3]][pair[2]] = -1;
-        LinkEffect moveEff = new LinkEffect(board);
+        LinkEffect moveEff = new LinkEffect(canvas);
         moveEff.effectType = 5;
         moveEff.fromCol = pair[0];
         moveEff.fromRow = pair[1];
@@ -424,8 +424,8 @@ final class LinkEffect {
         }
         LianLianKanCanvas.effects.addElement(moveEff);
         LianLianKanCanvas.effects.removeElement(this);
-        String param = new StringBuffer().append(Integer.toString(moveEff.fromRow)).append(",").append(Integer.toString(moveEff.fromCol)).append(";").append(Integer.toString(moveEff.toRow)).append(",").append(Integer.toString(moveEff.toCol)).toString();
-        LianLianKanCanvas.submitRecordFor(board, param);
+        String param = moveEff.fromRow + "," + moveEff.fromCol + ";" + moveEff.toRow + "," + moveEff.toCol;
+        LianLianKanCanvas.submitRecordFor(canvas, param);
     }
 
     /**
@@ -440,13 +440,13 @@ final class LinkEffect {
             return;
         }
         int type = 5 + Math.abs(LianLianKanCanvas.random.nextInt()) % 16;
-        int[][] result = new int[72][2];
+        int[][] emptyCells = new int[72][2];
         int count = 0;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 9; j++) {
                 if (LianLianKanCanvas.visibleTiles[i][j] == 1 && LianLianKanCanvas.board[i][j] == -1) {
-                    result[count][0] = i;
-                    result[count][1] = j;
+                    emptyCells[count][0] = i;
+                    emptyCells[count][1] = j;
                     count++;
                 }
             }
@@ -462,10 +462,10 @@ final class LinkEffect {
             idx2 = Math.abs(LianLianKanCanvas.random.nextInt()) % count;
         } while (idx1 == idx2);
 
-        LianLianKanCanvas.board[result[idx1][0]][result[idx1][1]] = type;
-        LianLianKanCanvas.board[result[idx2][0]][result[idx2][1]] = type;
+        LianLianKanCanvas.board[emptyCells[idx1][0]][emptyCells[idx1][1]] = type;
+        LianLianKanCanvas.board[emptyCells[idx2][0]][emptyCells[idx2][1]] = type;
         LianLianKanCanvas.effects.removeElement(this);
-        LianLianKanCanvas.submitRecordFor(board, null);
+        LianLianKanCanvas.submitRecordFor(canvas, null);
     }
 
     /**
@@ -480,7 +480,7 @@ final class LinkEffect {
         }
         LianLianKanCanvas.animDelay--;
         // Centred horizontally in the board square and vertically in the 104-pixel grid below boardY.
-        g.drawImage(LianLianKanCanvas.waitImage, board.originX + (128 - LianLianKanCanvas.waitImage.getWidth()) / 2, board.boardY + (104 - LianLianKanCanvas.waitImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(LianLianKanCanvas.waitImage, canvas.originX + (128 - LianLianKanCanvas.waitImage.getWidth()) / 2, canvas.boardY + (104 - LianLianKanCanvas.waitImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         if (LianLianKanCanvas.animDelay > 0) {
             return;
         }

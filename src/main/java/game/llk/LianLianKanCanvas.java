@@ -43,7 +43,7 @@ public final class LianLianKanCanvas extends ChatManager {
      * The 8x9 grid of 13-pixel tiles is 117 by 104 pixels. With boardY at originY + 19, it ends at
      * originY + 123, inside the panel.
      */
-    final int boardY = panelY + 14 + 3;
+    final int boardY = panelY + PLAYER_PANEL_HEIGHT + 3;
     static String canvasClassName;
     static Vector effects = new Vector();
     /**
@@ -219,7 +219,7 @@ public final class LianLianKanCanvas extends ChatManager {
             // Slots 0..4 hold the tool tiles and 5..20 the 16 ordinary tiles, matching the board
             // values.
             tileImages = new Image[5 + 16];
-            Image banTu = Image.createImage("/game/llk/image/spriteImg.png");
+            Image spriteSheet = Image.createImage("/game/llk/image/spriteImg.png");
             for (int i = 0; i < tileImages.length; i++) {
                 Image img = Image.createImage(TILE_WIDTH, TILE_HEIGHT);
 
@@ -228,7 +228,7 @@ public final class LianLianKanCanvas extends ChatManager {
                 // 6 takes (-13, -39), the left and right cells of the fourth row.
                 int x = i == 0 ? -13 : i == 1 ? 0 : i == 2 ? -13 : i == 3 ? 0 : i == 4 ? 0 : (i + 1) % 2 * TILE_WIDTH * -1;
                 int y = i == 0 ? -13 : i == 1 ? -26 : i == 2 ? 0 : i == 3 ? -13 : i == 4 ? 0 : (i + 1) / 2 * TILE_HEIGHT * -1;
-                img.getGraphics().drawImage(banTu, x, y, Graphics.LEFT | Graphics.TOP);
+                img.getGraphics().drawImage(spriteSheet, x, y, Graphics.LEFT | Graphics.TOP);
                 tileImages[i] = img;
             }
         } catch (Exception e) {
@@ -391,21 +391,21 @@ public final class LianLianKanCanvas extends ChatManager {
             Font font = g.getFont();
 
             // 按宽度折行显示
-            String old = "", str = "";
+            String line = "", fitted = "";
             String text = messages[viewID];
-            int _y = y + avatar.getHeight() + 2;
+            int lineY = y + avatar.getHeight() + 2;
             for (int i = 0; i < text.length(); i++) {
-                old = old + text.substring(i, i + 1);
-                if (font.stringWidth(old) > clipWidth) {
-                    g.drawString(str, originX + 4 + clipWidth / 2, _y, Graphics.HCENTER | Graphics.TOP);
+                line = line + text.substring(i, i + 1);
+                if (font.stringWidth(line) > clipWidth) {
+                    g.drawString(fitted, originX + 4 + clipWidth / 2, lineY, Graphics.HCENTER | Graphics.TOP);
 
-                    old = text.substring(i, i + 1);
-                    _y += font.getHeight() + 2;
+                    line = text.substring(i, i + 1);
+                    lineY += font.getHeight() + 2;
                 }
                 if (i == text.length() - 1)
-                    g.drawString(old, originX + 4 + clipWidth / 2, _y, Graphics.HCENTER | Graphics.TOP); // 结尾
+                    g.drawString(line, originX + 4 + clipWidth / 2, lineY, Graphics.HCENTER | Graphics.TOP); // 结尾
 
-                str = old;
+                fitted = line;
             }
 
             return;
@@ -554,7 +554,7 @@ public final class LianLianKanCanvas extends ChatManager {
                 boolean flag = true;
                 int fromMin = Math.abs(frow - i);
                 int toMin = Math.abs(trow - i);
-                int vertical = Math.abs(fcol - tcol);
+                int horizontal = Math.abs(fcol - tcol);
 
                 // 判断起点所在列到转折行是否有障碍
                 for (int temp = 0; temp < fromMin; temp++) {
@@ -590,7 +590,7 @@ public final class LianLianKanCanvas extends ChatManager {
                 }
                 if (flag) {
                     // 判断转折行上两列之间是否有障碍
-                    for (int temp = 0; temp < vertical; temp++) {
+                    for (int temp = 0; temp < horizontal; temp++) {
                         // The range is the lower column up to, but not including, the higher one;
                         // the higher column's cell on row i was covered by its vertical run. An
                         // endpoint's own cell is skipped when it lies on row i.
@@ -728,20 +728,20 @@ public final class LianLianKanCanvas extends ChatManager {
     private final String clearPercent() {
         // Share of layout cells that are now empty, truncated: 15 of 60 gives "25". Refilled cells
         // lower it again. Needs at least one cell marked in visibleTiles.
-        int count1 = 0;
-        int count2 = 0;
+        int layoutCells = 0;
+        int clearedCells = 0;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 9; j++) {
                 if(visibleTiles[i][j] == 1)
                 {
-                    count1++;
+                    layoutCells++;
                     if (board[i][j] == -1)
-                        count2++;
+                        clearedCells++;
                 }
             }
         }
 
-        return Integer.toString(count2 * 100 / count1);
+        return Integer.toString(clearedCells * 100 / layoutCells);
     }
 
     // 找出当前选中的道具的下标
@@ -931,10 +931,10 @@ public final class LianLianKanCanvas extends ChatManager {
                     selectedRow = cursorRow;
                     break;
                 }
-                int[] trueCol;
+                int[] corners;
                 // Pressing the selected cell again passes the check above and fails here, because
                 // findPath returns null for the same cell. It stays selected and the combo resets.
-                if ((trueCol = findPath(selectedCol, selectedRow, cursorCol, cursorRow)) == null) {
+                if ((corners = findPath(selectedCol, selectedRow, cursorCol, cursorRow)) == null) {
                     if (streak > comboCounts[ChatManager.myTurn]) {
                         comboCounts[ChatManager.myTurn] = streak;
                     }
@@ -973,22 +973,22 @@ public final class LianLianKanCanvas extends ChatManager {
                 e.toCol = cursorCol;
                 e.toRow = cursorRow;
                 // 让中转点与起点同行或同列
-                if(selectedCol == trueCol[0] || selectedRow == trueCol[1])
+                if(selectedCol == corners[0] || selectedRow == corners[1])
                 {
                     // The first corner must be the one in line with the start, since findPath
                     // orders corners by position. With no corners, all four fields stay -1 and the
                     // trail is drawn straight.
-                    e.bend1Col = trueCol[0];
-                    e.bend1Row = trueCol[1];
-                    e.bend2Col = trueCol[2];
-                    e.bend2Row = trueCol[3];
+                    e.bend1Col = corners[0];
+                    e.bend1Row = corners[1];
+                    e.bend2Col = corners[2];
+                    e.bend2Row = corners[3];
                 }
                 else
                 {
-                    e.bend1Col = trueCol[2];
-                    e.bend1Row = trueCol[3];
-                    e.bend2Col = trueCol[0];
-                    e.bend2Row = trueCol[1];
+                    e.bend1Col = corners[2];
+                    e.bend1Row = corners[3];
+                    e.bend2Col = corners[0];
+                    e.bend2Row = corners[1];
                 }
                 effects.addElement(e);
 
@@ -1325,7 +1325,7 @@ public final class LianLianKanCanvas extends ChatManager {
     // 提交记录
     private final void submitRecord(String posMess) {
         // 计算完成的比例
-        String c = clearPercent();
+        String percent = clearPercent();
 
         // Sends "203&posID=<seat>&score=<percent>&LianJi=<best combo>", plus "&m=row,col;row,col"
         // when cells were cleared. The local score is then set from the same percentage.
@@ -1335,7 +1335,7 @@ public final class LianLianKanCanvas extends ChatManager {
         buffer.append("&posID=");
         buffer.append(ChatManager.myTurn);
         buffer.append("&score=");
-        buffer.append(c);
+        buffer.append(percent);
         buffer.append("&LianJi=");
         buffer.append(Integer.toString(comboCounts[ChatManager.myTurn]));
         // 发送消除的位置
@@ -1346,7 +1346,7 @@ public final class LianLianKanCanvas extends ChatManager {
         }
 
         BaseCanvas.getConnection().send(buffer.toString());
-        scores[ChatManager.myTurn] = Integer.parseInt(c);
+        scores[ChatManager.myTurn] = Integer.parseInt(percent);
     }
 
     // 每秒的响应

@@ -263,7 +263,7 @@ public final class TileBoardCanvas extends BaseCanvas {
         if (pos == BaseCanvas.myPosID) {
             label = "本 家：";
         } else {
-            label = new StringBuffer().append("玩家").append(pos).append("：").toString();
+            label = "玩家" + pos + "：";
         }
         return label;
     }
@@ -278,9 +278,9 @@ public final class TileBoardCanvas extends BaseCanvas {
         try {
             // Images are stored beside the class. For game.llk.TileBoardCanvas the package is
             // game.llk, so the folder is /game/llk/image/.
-            String packageName = this.getClass().getName();
-            String resPath = packageName.substring(0, packageName.lastIndexOf('.'));
-            String imgPath = '/' + resPath.replace('.', '/') + "/image/";
+            String fullName = this.getClass().getName();
+            String packageName = fullName.substring(0, fullName.lastIndexOf('.'));
+            String imgPath = '/' + packageName.replace('.', '/') + "/image/";
             
             downPanelImage = Image.createImage(imgPath + "downPanelImg.png");
             waitImage = Image.createImage(imgPath + "waitImg.png");
@@ -358,18 +358,18 @@ public final class TileBoardCanvas extends BaseCanvas {
         // first starts at x 22 and each next one at the previous x plus its width; all sit at y =
         // originY + 77.
         tray = new int[6][6];
-        int x = 0;
-        for (x = 0; x < tray.length; x++) {
-            tray[x][0] = -1;
-            if (x == 0) {
-                tray[x][1] = (screenWidth - 22 * tray.length) / 2;
+        int slot = 0;
+        for (slot = 0; slot < tray.length; slot++) {
+            tray[slot][0] = -1;
+            if (slot == 0) {
+                tray[slot][1] = (screenWidth - 22 * tray.length) / 2;
             } else {
-                tray[x][1] = tray[x - 1][1] + tray[x - 1][3];
+                tray[slot][1] = tray[slot - 1][1] + tray[slot - 1][3];
             }
-            tray[x][3] = 22;
-            tray[x][4] = 22;
-            tray[x][2] = originY + (176 - tray[x][4]) / 2;
-            tray[x][5] = 0;
+            tray[slot][3] = 22;
+            tray[slot][4] = 22;
+            tray[slot][2] = originY + (176 - tray[slot][4]) / 2;
+            tray[slot][5] = 0;
         }
     }
 
@@ -506,34 +506,34 @@ public final class TileBoardCanvas extends BaseCanvas {
         }
         // Side players: wrap the name into lines that fit the side panel
         Font f = g.getFont();
-        // temp collects characters one at a time. Once it grows wider than panelWidth, the
-        // previous line, which still fit, is drawn, and temp restarts with the current character
+        // currentLine collects characters one at a time. Once it grows wider than panelWidth, the
+        // previous line, which still fit, is drawn, and currentLine restarts with this character
         // one line lower. With panelWidth 30 and 12-pixel characters, ABCD draws AB, then CD on
         // the next line.
-        String temp = "";
+        String currentLine = "";
         String line = "";
         String name = BaseCanvas.playerListArr[posID];
-        int height = y + BaseCanvas.avatarImage.getHeight() + 2;
+        int lineY = y + BaseCanvas.avatarImage.getHeight() + 2;
         for (int i = 0; i < name.length(); i++) {
-            temp = new StringBuffer().append(temp).append(name.substring(i, i + 1)).toString();
-            if (f.stringWidth(temp) > panelWidth) {
+            currentLine = currentLine + name.substring(i, i + 1);
+            if (f.stringWidth(currentLine) > panelWidth) {
                 if (side == 1) {
-                    g.drawString(line, originX + 4 + panelWidth / 2, height, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(line, originX + 4 + panelWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                 } else if (side == 3) {
-                    g.drawString(line, originX + 176 - 4 - panelWidth / 2, height, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(line, originX + 176 - 4 - panelWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                 }
-                temp = name.substring(i, i + 1);
+                currentLine = name.substring(i, i + 1);
                 // Each wrapped line moves down by the font height plus a 2-pixel gap.
-                height = height + f.getHeight() + 2;
+                lineY = lineY + f.getHeight() + 2;
             }
             if (i == name.length() - 1) {
                 if (side == 1) {
-                    g.drawString(temp, originX + 4 + panelWidth / 2, height, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(currentLine, originX + 4 + panelWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                 } else if (side == 3) {
-                    g.drawString(temp, originX + 176 - 4 - panelWidth / 2, height, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(currentLine, originX + 176 - 4 - panelWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
-            line = temp;
+            line = currentLine;
         }
     }
 
@@ -607,15 +607,15 @@ public final class TileBoardCanvas extends BaseCanvas {
         tileFilled = new int[8][9];
         String s = it.getParam("map");
         if (s != null && s.indexOf(';') > 0) {
-            Vector v = Message.split(s, ',');
-            if (v != null) {
-                for (int i = 0; i < v.size(); i++) {
-                    Vector vv = Message.split((String) v.elementAt(i), ';');
-                    if (vv != null) {
-                        for (int j = 0; j < vv.size(); j++) {
+            Vector rows = Message.split(s, ',');
+            if (rows != null) {
+                for (int i = 0; i < rows.size(); i++) {
+                    Vector cells = Message.split((String) rows.elementAt(i), ';');
+                    if (cells != null) {
+                        for (int j = 0; j < cells.size(); j++) {
                             // The cast to byte keeps values from -128 to 127 unchanged. Cells with
                             // a non-negative type count as playable in tileFilled.
-                            tiles[i][j] = (byte) Message.toInt((String) vv.elementAt(j));
+                            tiles[i][j] = (byte) Message.toInt((String) cells.elementAt(j));
                             if (tiles[i][j] >= 0) {
                                 tileFilled[i][j] = 1;
                             } else {
@@ -641,16 +641,16 @@ public final class TileBoardCanvas extends BaseCanvas {
         it.getInt("CurwhosTurn");
         String s = it.getParam("mapArr");
         if (s != null && s.indexOf(';') > 0) {
-            Vector v = Message.split(s, ',');
-            if (v != null) {
-                for (int i = 0; i < v.size(); i++) {
-                    Vector vv = Message.split((String) v.elementAt(i), ';');
-                    if (vv != null) {
-                        for (int j = 0; j < vv.size(); j++) {
+            Vector rows = Message.split(s, ',');
+            if (rows != null) {
+                for (int i = 0; i < rows.size(); i++) {
+                    Vector cells = Message.split((String) rows.elementAt(i), ';');
+                    if (cells != null) {
+                        for (int j = 0; j < cells.size(); j++) {
                             // mapArr replaces tileFilled so that cells cleared before the restore
                             // still count toward clearedPercent, while the tiles themselves come
                             // from map.
-                            tileFilled[i][j] = Message.toInt((String) vv.elementAt(j));
+                            tileFilled[i][j] = Message.toInt((String) cells.elementAt(j));
                         }
                     }
                 }
@@ -658,11 +658,11 @@ public final class TileBoardCanvas extends BaseCanvas {
         }
         s = it.getParam("score");
         if (s != null && s.indexOf(';') > 0) {
-            Vector v = Message.split(s, ';');
-            if (v != null) {
-                for (int i = 0; i < v.size(); i++) {
+            Vector values = Message.split(s, ';');
+            if (values != null) {
+                for (int i = 0; i < values.size(); i++) {
                     // Scores arrive separated by semicolons, in seat order.
-                    scores[i] = Message.toInt((String) v.elementAt(i));
+                    scores[i] = Message.toInt((String) values.elementAt(i));
                 }
             }
         }
@@ -856,19 +856,19 @@ public final class TileBoardCanvas extends BaseCanvas {
      * again.
      */
     private final String clearedPercent() {
-        int i1;
-        int i3 = i1 = 0;
-        for (int i = 0; i < 8; i++) {
-            for (int i4 = 0; i4 < 9; i4++) {
-                if (tileFilled[i][i4] == 1) {
-                    i1++;
-                    if (tiles[i][i4] == -1) {
-                        i3++;
+        int filledCount = 0;
+        int clearedCount = 0;
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 9; col++) {
+                if (tileFilled[row][col] == 1) {
+                    filledCount++;
+                    if (tiles[row][col] == -1) {
+                        clearedCount++;
                     }
                 }
             }
         }
-        return Integer.toString(i3 * 100 / i1);
+        return Integer.toString(clearedCount * 100 / filledCount);
     }
 
     /**
@@ -902,7 +902,8 @@ public final class TileBoardCanvas extends BaseCanvas {
         }
         selCol = -1;
         selRow = -1;
-        cursorCol = (cursorRow = 0);
+        cursorRow = 0;
+        cursorCol = 0;
         tickCount = 0;
         effects.removeAllElements();
         delayTicks = 15;
@@ -1077,7 +1078,7 @@ public final class TileBoardCanvas extends BaseCanvas {
                     tiles[cursorRow][cursorCol] = -1;
                     // The move is sent as "row,col;row,col", selected tile first, for example
                     // "3,1;3,4".
-                    submitResult(new StringBuffer().append(Integer.toString(selRow)).append(",").append(Integer.toString(selCol)).append(";").append(Integer.toString(cursorRow)).append(",").append(Integer.toString(cursorCol)).toString());
+                    submitResult(selRow + "," + selCol + ";" + cursorRow + "," + cursorCol);
                     LinkEffect effect = new LinkEffect(this);
                     effect.effectType = 5;
                     effect.fromCol = selCol;
@@ -1130,7 +1131,7 @@ public final class TileBoardCanvas extends BaseCanvas {
             if (slot == tray.length - 1) {
                 return;
             }
-            if (slot < tray.length - 1 && tray[(slot + 1)][0] >= 0) {
+            if (slot < tray.length - 1 && tray[slot + 1][0] >= 0) {
                 tray[slot][5] = 0;
                 tray[slot + 1][5] = 1;
             }
@@ -1161,7 +1162,7 @@ public final class TileBoardCanvas extends BaseCanvas {
             if (tray[slot][0] == -1) {
                 tray[slot][5] = 0;
                 if (slot > 0) {
-                    tray[(slot - 1)][5] = 1;
+                    tray[slot - 1][5] = 1;
                 }
             }
             return;
@@ -1182,7 +1183,7 @@ public final class TileBoardCanvas extends BaseCanvas {
         if (tray[slot][0] == -1) {
             tray[slot][5] = 0;
             if (slot > 0) {
-                tray[(slot - 1)][5] = 1;
+                tray[slot - 1][5] = 1;
             }
         }
     }
@@ -1199,8 +1200,8 @@ public final class TileBoardCanvas extends BaseCanvas {
         // the grid are rejected separately, because integer division rounds -17..-1 toward zero
         // and would map them to row or column 0.
         int cellRow = (y - gridY) / 18;
-        int cellCol;
-        if ((cellCol = (x - gridX) / 18) < 0 || cellCol >= 9 || cellRow < 0 || cellRow >= 8 || y <= gridY || x <= gridX) {
+        int cellCol = (x - gridX) / 18;
+        if (cellCol < 0 || cellCol >= 9 || cellRow < 0 || cellRow >= 8 || y <= gridY || x <= gridX) {
             return;
         }
         // A tap also moves the keyboard cursor to the tapped cell.
@@ -1248,7 +1249,7 @@ public final class TileBoardCanvas extends BaseCanvas {
         }
         tiles[selRow][selCol] = -1;
         tiles[cursorRow][cursorCol] = -1;
-        submitResult(new StringBuffer().append(Integer.toString(selRow)).append(",").append(Integer.toString(selCol)).append(";").append(Integer.toString(cursorRow)).append(",").append(Integer.toString(cursorCol)).toString());
+        submitResult(selRow + "," + selCol + ";" + cursorRow + "," + cursorCol);
         LinkEffect effect = new LinkEffect(this);
         effect.effectType = 5;
         effect.fromCol = selCol;
@@ -1277,33 +1278,33 @@ public final class TileBoardCanvas extends BaseCanvas {
      * slots are ignored.
      */
     private final void handleTrayTap(int x, int y) {
-        int sel = -1;
-        int slot;
-        if ((slot = selectedSlot()) == -1) {
+        int tappedSlot = -1;
+        int slot = selectedSlot();
+        if (slot == -1) {
             return;
         }
         for (int i = 0; i < tray.length; i++) {
             // Edges are inclusive, so a tap on the border shared by two neighbouring slots selects
             // the lower-indexed one.
             if (x >= tray[i][1] && x <= tray[i][1] + tray[i][3] && y >= tray[i][2] && y <= tray[i][2] + tray[i][4]) {
-                sel = i;
+                tappedSlot = i;
                 break;
             }
         }
-        if (sel == -1) {
+        if (tappedSlot == -1) {
             return;
         }
 
         // Ignore empty slots
-        if (tray[sel][0] < 0) {
+        if (tray[tappedSlot][0] < 0) {
             return;
         }
-        if (sel != slot) {
+        if (tappedSlot != slot) {
             // Deselect the current slot, select the tapped slot
             for (int i = 0; i < tray.length; i++) {
                 tray[slot][5] = 0;
             }
-            tray[sel][5] = 1;
+            tray[tappedSlot][5] = 1;
             return;
         }
 
@@ -1321,7 +1322,7 @@ public final class TileBoardCanvas extends BaseCanvas {
             if (tray[slot][0] == -1) {
                 tray[slot][5] = 0;
                 if (slot > 0) {
-                    tray[(slot - 1)][5] = 1;
+                    tray[slot - 1][5] = 1;
                 }
             }
             return;
@@ -1341,7 +1342,7 @@ public final class TileBoardCanvas extends BaseCanvas {
         if (tray[slot][0] == -1) {
             tray[slot][5] = 0;
             if (slot > 0) {
-                tray[(slot - 1)][5] = 1;
+                tray[slot - 1][5] = 1;
             }
         }
     }
@@ -1462,12 +1463,12 @@ public final class TileBoardCanvas extends BaseCanvas {
             g.drawLine(panelX, 24 + panelY + 1, panelX + 168, panelY + 24 + 1);
             // Box width per seat is (162 - 2 * players) / players, which is 79 for two players and
             // 38 for four; boxes are 3 pixels apart.
-            int x2 = (162 - 2 * Room.playerCount) / Room.playerCount;
+            int boxW = (162 - 2 * Room.playerCount) / Room.playerCount;
             for (i = 0; i < scores.length; i++) {
                 g.setColor(0);
-                g.fillRect(panelX + x2 * i + 3 + i * 3, panelY + 2, x2, 20);
+                g.fillRect(panelX + boxW * i + 3 + i * 3, panelY + 2, boxW, 20);
                 g.setColor(0, 255, 255);
-                g.drawRect(panelX + x2 * i + 3 + i * 3, panelY + 2, x2, 20);
+                g.drawRect(panelX + boxW * i + 3 + i * 3, panelY + 2, boxW, 20);
             }
             i = 0;
             g.setColor(0, 255, 0);
@@ -1477,7 +1478,7 @@ public final class TileBoardCanvas extends BaseCanvas {
                 // order: with two players and local seat 1, seat 0's score shows in the second
                 // box.
                 if (i == BaseCanvas.myPosID) {
-                    textX = panelX + 3 + x2 / 2;
+                    textX = panelX + 3 + boxW / 2;
                 } else {
                     int pos;
                     if (i < BaseCanvas.myPosID) {
@@ -1485,9 +1486,9 @@ public final class TileBoardCanvas extends BaseCanvas {
                     } else {
                         pos = i;
                     }
-                    textX = panelX + pos * x2 + 3 + pos * 3 + x2 / 2;
+                    textX = panelX + pos * boxW + 3 + pos * 3 + boxW / 2;
                 }
-                g.drawString(new StringBuffer().append(scores[i]).append("%").toString(), textX, panelY + (24 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(scores[i] + "%", textX, panelY + (24 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             // Offline scoreboard
@@ -1504,7 +1505,7 @@ public final class TileBoardCanvas extends BaseCanvas {
             Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(font);
             // Offline play shows only the local cleared percent, computed again on each frame.
-            g.drawString(new StringBuffer().append(clearedPercent()).append("%").toString(), panelX + 84, panelY + (24 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(clearedPercent() + "%", panelX + 84, panelY + (24 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Draw menu
@@ -1583,7 +1584,7 @@ public final class TileBoardCanvas extends BaseCanvas {
         g.setFont(font);
 
         String line1 = "请等待...";
-        String line2 = new StringBuffer().append("[").append(String.valueOf(BaseCanvas.joinedCount)).append("/").append(String.valueOf(Room.playerCount)).append("]").toString();
+        String line2 = "[" + BaseCanvas.joinedCount + "/" + Room.playerCount + "]";
         int boxW = g.getFont().stringWidth(line1) + 4;
         int boxH = g.getFont().getHeight() * 2 + 6;
         int boxX = originX + (176 - boxW) / 2;
